@@ -77,9 +77,9 @@ public class BodyMarkPopup2 extends PopupWindow implements View.OnClickListener 
 
         ((ScaleView) popupView.findViewById(R.id.scaleView)).setBM(path);
 
-        String name = MainActivity.instance.getMeasureData().getName();
-        String code = MainActivity.instance.getMeasureData().getCode();
-        ImageFragment.instance.measureStore.update(code, name);
+        String name = MainActivity.instance.getMeasureData().getTagText();
+        String code = MainActivity.instance.getMeasureData().getImagePath();
+        ImageFragment.instance.measureStore.setSelection(code, name);
         // Stored as "code:name". For example, code "A1" and name "Liver" give "A1:Liver".
         ImageFragment.instance.measureResult = code + ":" + name;
         ImageFragment.instance.resetState();
@@ -368,8 +368,8 @@ public class BodyMarkPopup2 extends PopupWindow implements View.OnClickListener 
             case R.id.ivCtrMid:
                 ((ScaleView) popupView.findViewById(R.id.scaleView)).moveHandle(5);
                 if (!ScaleView.getCurEDC().contains("--")) {
-                    MainActivity.instance.getMeasureData().getName();
-                    MainActivity.instance.getMeasureData().getCode();
+                    MainActivity.instance.getMeasureData().getTagText();
+                    MainActivity.instance.getMeasureData().getImagePath();
                 }
 
                 // Outside lean-swine mode, the control pad is hidden once ScaleView reports that

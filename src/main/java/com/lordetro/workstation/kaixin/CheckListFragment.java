@@ -371,7 +371,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
                             adapter.notifyItemRangeChanged(firstColumnPosition, adapter.getItemCount());
                         }
                     }
-                    adapter.onRowsRemoved();
+                    adapter.clearSelection();
                     selectedPositions.clear(); // Clear selection list
 
                     // After a delete the grid no longer matches the file, so Save is enabled and

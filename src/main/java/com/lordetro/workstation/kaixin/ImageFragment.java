@@ -40,7 +40,7 @@ public class ImageFragment extends Fragment
      * tapped.
      */
     private List<ImageGroup> categories;
-    private List<Breed> breeds;
+    private List<ImageGroup> breeds;
 
     public List<ImageItem> imageList = new ArrayList<>();
     public ImageListAdapter adapter;
@@ -82,7 +82,7 @@ public class ImageFragment extends Fragment
         loadImages();
         recyclerView = rootView.findViewById(R.id.recyclerImg);
         // Four-column grid.
-        recyclerView.setLayoutManager(new GridLayoutManager(i(), 4));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 4));
         adapter = new ImageListAdapter(imageList, this);
         recyclerView.setAdapter(adapter);
 
@@ -108,8 +108,8 @@ public class ImageFragment extends Fragment
     }
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         MainActivity.instance.updateButtonText();
 
@@ -144,7 +144,7 @@ public class ImageFragment extends Fragment
                         // This is the same folder that loadImages() reads.
                         File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/KX5600G/image");
                         // 触发媒体库刷新（扫描所有新增文件）
-                        new MediaScanner(p()).startScan(dir, "image/jpeg");
+                        new MediaScanner(requireContext()).startScan(dir, "image/jpeg");
 
                         if (dir.exists() && dir.isDirectory()) {
                             File[] bmpFiles = dir.listFiles(new FileFilter() {
@@ -163,7 +163,7 @@ public class ImageFragment extends Fragment
                                         // present.
                                         if (!imageExistsInMediaStore(bmp.getName())) {
                                             MediaStore.Images.Media.insertImage(
-                                                    p().getContentResolver(),
+                                                    requireContext().getContentResolver(),
                                                     bmp.getAbsolutePath(),
                                                     bmp.getName(),
                                                     null
@@ -171,7 +171,7 @@ public class ImageFragment extends Fragment
                                         }
                                         // 立即为系统媒体库新增图片，都当成image/bmp类型
                                         MediaScannerConnection.scanFile(
-                                                p(),
+                                                requireContext(),
                                                 new String[]{bmp.getAbsolutePath()},
                                                 new String[]{"image/bmp"},
                                                 null
@@ -201,7 +201,7 @@ public class ImageFragment extends Fragment
                     intent.setType("vnd.android.cursor.dir/image");
                 } else {
                     // Android 9 及以下
-                    new MediaScanner(p()).startScan(new File(MainActivity.instance.imageDir), "image/jpeg");
+                    new MediaScanner(requireContext()).startScan(new File(MainActivity.instance.imageDir), "image/jpeg");
                     // 直接查看系统默认的图片目录
                     intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
                 }
@@ -213,7 +213,7 @@ public class ImageFragment extends Fragment
             @Override
             public void onClick(View v) {
                 // Assumes the host activity is a MainActivity. Any other host fails this cast.
-                MainActivity activity = (MainActivity) i();
+                MainActivity activity = (MainActivity) getActivity();
                 activity.exportToUsb();
             }
         });
@@ -230,15 +230,15 @@ public class ImageFragment extends Fragment
                             @Override
                             public void onConfirm(String species, String measure, String rawValueText, int weight, int originZ, int scaleF)
                             {
-                                // Fields are written into the activity's current MeasureData and
+                                // Fields are written into the activity's current measure data and
                                 // then persisted with saveMeasureData().
-                                MeasureData data = MainActivity.instance.getMeasureData();
-                                data.setSpecies(species);
-                                data.setWeight(weight);
-                                data.setOriginZ(originZ);
-                                data.setScaleF(scaleF);
-                                data.setMeasure(measure);
-                                data.setRawValueText(rawValueText);
+                                ItemData data = MainActivity.instance.getMeasureData();
+                                data.setText(species);
+                                data.setPosX(weight);
+                                data.setPosY(originZ);
+                                data.setStatus(scaleF);
+                                data.setImagePath(measure);
+                                data.setTagText(rawValueText);
                                 MainActivity.instance.saveMeasureData(data);
                                 // The selection must be stored before resetState(), because
                                 // updateLeanFlag() reads it back from measureStore to decide
@@ -260,7 +260,7 @@ public class ImageFragment extends Fragment
     private boolean imageExistsInMediaStore(String filename) {
         Cursor cursor = null;
         try {
-            ContentResolver resolver = p().getContentResolver();
+            ContentResolver resolver = requireContext().getContentResolver();
             Uri queryUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String[] projection = new String[]{ MediaStore.Images.Media._ID };
             String selection = MediaStore.Images.Media.DISPLAY_NAME + "=?";
@@ -279,7 +279,7 @@ public class ImageFragment extends Fragment
         // Only notifies the adapter when something was actually removed.
         if (!imageList.isEmpty()) {
             imageList.clear();
-            adapter.h();
+            adapter.notifyDataSetChanged();
             Log.d("file", "-----clear all------\r\n");
         }
     }
@@ -296,8 +296,8 @@ public class ImageFragment extends Fragment
 
     public void reloadImages() {
         loadImages();
-        adapter.h();
-        recyclerView.g1(0);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(0);
     }
 
     // 初始化图片数据
@@ -362,9 +362,9 @@ public class ImageFragment extends Fragment
         ImageItem image = new ImageItem(filePath);
         lastImage = image;
         imageList.add(image);
-        adapter.h();
+        adapter.notifyDataSetChanged();
         // Index size-1 scrolls to the item just added.
-        recyclerView.g1(imageList.size() - 1);
+        recyclerView.scrollToPosition(imageList.size() - 1);
         Log.d("file", "-----add file: " + filePath + "------\r\n");
     }
 
@@ -373,14 +373,14 @@ public class ImageFragment extends Fragment
      */
     private void initBreeds() {
         breeds = new ArrayList<>();
-        List<BreedOption> goatOps = new ArrayList<>();
-        goatOps.add(new BreedOption(1, "Angora"));
-        goatOps.add(new BreedOption(2, "Finn"));
-        goatOps.add(new BreedOption(3, "Nubian"));
-        goatOps.add(new BreedOption(4, "Pigmy"));
-        goatOps.add(new BreedOption(5, "Suffolk"));
-        goatOps.add(new BreedOption(6, "Toggenburg"));
-        breeds.add(new Breed(1,MainActivity.instance.getString(R.string.goat), goatOps));
+        List<MeasureItem> goatOps = new ArrayList<>();
+        goatOps.add(new MeasureItem(1, "Angora"));
+        goatOps.add(new MeasureItem(2, "Finn"));
+        goatOps.add(new MeasureItem(3, "Nubian"));
+        goatOps.add(new MeasureItem(4, "Pigmy"));
+        goatOps.add(new MeasureItem(5, "Suffolk"));
+        goatOps.add(new MeasureItem(6, "Toggenburg"));
+        breeds.add(new ImageGroup(1,MainActivity.instance.getString(R.string.goat), goatOps));
     }
 
     private void initCategories() {

@@ -51,7 +51,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             // Memory and disk caches are both skipped, so every bind reads the file at its path
             // again. A file that was renamed or rewritten at the same path is never shown from a
             // cached copy.
-            Glide.with(fragment.i()).load(items.get(position).getPath()).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.image);
+            Glide.with(fragment.getActivity()).load(items.get(position).getPath()).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.image);
             holder.nameEdit.setText(items.get(position).getName());
         }
     }
@@ -66,14 +66,14 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
             public void onClick(View v) {
                 // The position is read when the click happens, not taken from bind time, because
                 // rows get recycled. Negative values are ignored.
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 if (position >= 0) {
                     if (items.get(position).getPath().endsWith(".bmp")) {
                         Point size = new Point();
                         // The popup is sized to the full display.
-                        fragment.i().getWindowManager().getDefaultDisplay().getSize(size);
+                        fragment.getActivity().getWindowManager().getDefaultDisplay().getSize(size);
 
-                        View bodymark_layout = LayoutInflater.from(fragment.i()).inflate(R.layout.measlayout, null);
+                        View bodymark_layout = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.measlayout, null);
                         PopupWindow popupWindow = new BodyMarkPopup2(bodymark_layout,
                             size.x, size.y, true, String.valueOf(items.get(position).getPath()));
                         popupWindow.setContentView(bodymark_layout);
@@ -84,7 +84,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(file), "image/*");
-                        fragment.i().startActivity(intent);
+                        fragment.getActivity().startActivity(intent);
                     }
                 }
             }
@@ -92,7 +92,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
         holder.nameEdit.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int position = holder.j();
+                int position = holder.getAdapterPosition();
                 if (position >= 0) {
                     // A long press makes the name editable and opens the keyboard. The edit is
                     // committed only by the Back key.

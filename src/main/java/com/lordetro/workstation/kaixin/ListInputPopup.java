@@ -123,7 +123,7 @@ public class ListInputPopup extends PopupWindow {
         // is shown first.
         wheelView.setCurrentItem(selectedIndex);
 
-        wheelView.g(new kankan.wheel.widget.OnWheelChangedListener() {
+        wheelView.addChangingListener(new kankan.wheel.widget.OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -162,7 +162,7 @@ public class ListInputPopup extends PopupWindow {
     private void configureWheel(WheelView wheel) {
         wheel.setWheelForeground(R.drawable.ic_wheel_foreground1);
         wheel.setWheelBackground(android.R.color.transparent);
-        wheel.E(
+        wheel.setShadowColor(
                 0xFFFFFF,
                 0xFFFFFF,
                 0xFFFFFF

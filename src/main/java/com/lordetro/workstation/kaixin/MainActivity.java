@@ -96,8 +96,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     boolean[][] picReceived = new boolean[421][241];
     ImageFragment imageFragment = new ImageFragment();
 
-    ChecklistFragment checkListFragment = new ChecklistFragment();
-    ObRecordFragment obFragment = new ObRecordFragment();
+    CheckListFragment checkListFragment = new CheckListFragment();
+    ObFragment obFragment = new ObFragment();
     private PowerManager.WakeLock wakeLock;
     private ProgressDialog progressDialog;
     private ExecutorService executor;
@@ -467,9 +467,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void run() {
                 try {
-                    // Fixed address and port. The connect runs on this worker thread because
-                    // Android does not allow network I/O on the main thread.
-                    socket = new Socket("192.168.1.1",15001);
+                    // The scanner's host comes from the "net" settings, port 15001 is fixed. The
+                    // connect runs on this worker thread because Android does not allow network
+                    // I/O on the main thread.
+                    socket = new Socket(getSharedPreferences("net", Context.MODE_PRIVATE)
+                            .getString("scannerHost", "192.168.1.1"), 15001);
                     if(!socket.isConnected() || socket.isClosed()){
                         Log.d("Netrans", "connect error! " + socket.toString());
                         runOnUiThread(new Runnable() {

@@ -67,10 +67,10 @@ public class ObFragment extends Fragment implements View.OnClickListener {
     private void showInquirePopup() {
         // 获取屏幕尺寸
         Point screenSize = new Point();
-        i().getWindowManager().getDefaultDisplay().getSize(screenSize);
+        getActivity().getWindowManager().getDefaultDisplay().getSize(screenSize);
         int screenWidth = screenSize.x;
         int screenHeight = screenSize.y;
-        LayoutInflater inflater = LayoutInflater.from(i());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         popupView = inflater.inflate(R.layout.inquireob, null);
         // The popup fills the screen. Passing true makes it focusable so its text fields can take
         // input.
@@ -86,7 +86,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
     }
     private  void refreshAdapter(){
         if(adapter!=null)
-            adapter.h();
+            adapter.notifyDataSetChanged();
         else {
             // The adapter is created and attached only on the first call. Later calls reuse it.
             adapter=new ChecklistAdapter(records,6);
@@ -110,9 +110,9 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                 }
             }
         }
-        AlertDialog.Builder database_dialog = new AlertDialog.Builder(i());
-        database_dialog.e(R.drawable.database);
-        database_dialog.l(R.string.str_database);
+        AlertDialog.Builder database_dialog = new AlertDialog.Builder(getActivity());
+        database_dialog.setIcon(R.drawable.database);
+        database_dialog.setTitle(R.string.str_database);
         database_dialog.setItems(databasePaths.toArray(new String[databasePaths.size()]),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -147,12 +147,12 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                     }
 
                 });
-        database_dialog.a();
-        database_dialog.o();
+        database_dialog.create();
+        database_dialog.show();
     }
     @Override
-    public void V(@Nullable Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         rootView.findViewById(R.id.btnOBGetData).setOnClickListener(this);
         rootView.findViewById(R.id.btnOBInquire).setOnClickListener(this);
         rootView.findViewById(R.id.btnOBImport).setOnClickListener(this);
@@ -197,7 +197,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                 if (!deleteMode) {
                     deleteMode = true;
                     // 设置复选框可见性
-                    adapter.setCheckBoxVisible(true);
+                    adapter.setSelectMode(true);
                     refreshAdapter(); // 刷新RecyclerView的显示
                 }
                 return true;
@@ -205,17 +205,17 @@ public class ObFragment extends Fragment implements View.OnClickListener {
         });
     }
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.oblayout, container, false);
         recyclerView=rootView.findViewById(R.id.recyclerOBlist);
-        recyclerView.setLayoutManager(new GridLayoutManager(i(), columnCount));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount));
         records.clear();
-        records.add(C().getString(R.string.str_ckTime));
-        records.add(C().getString(R.string.str_number));
-        records.add(C().getString(R.string.str_animal));
-        records.add(C().getString(R.string.str_formula));
-        records.add(C().getString(R.string.str_GY));
-        records.add(C().getString(R.string.str_EDA));
+        records.add(getResources().getString(R.string.str_ckTime));
+        records.add(getResources().getString(R.string.str_number));
+        records.add(getResources().getString(R.string.str_animal));
+        records.add(getResources().getString(R.string.str_formula));
+        records.add(getResources().getString(R.string.str_GY));
+        records.add(getResources().getString(R.string.str_EDA));
         // The grid always starts with six header labels, one per column, followed by any pending
         // data cells.
         records.addAll(MainActivity.pendingFiles);
@@ -230,7 +230,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
         switch(v.getId()) {
             case R.id.btnDataBeginOB:
                 calendar = Calendar.getInstance();
-                datePickerDialog = new DatePickerDialog(i(), new DatePickerDialog.OnDateSetListener() {
+                datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         // 注意月份是从0开始的，需要加1
@@ -243,7 +243,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btnDataEndOB:
                 calendar = Calendar.getInstance();
-                datePickerDialog = new DatePickerDialog(i(), new DatePickerDialog.OnDateSetListener() {
+                datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         String formattedDate = String.format("%04d-%02d-%02d",year,monthOfYear + 1,dayOfMonth);
@@ -255,7 +255,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btnEDABeg:
                 calendar = Calendar.getInstance();
-                datePickerDialog = new DatePickerDialog(i(), new DatePickerDialog.OnDateSetListener() {
+                datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         String formattedDate;
@@ -270,7 +270,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btnEDAEnd:
                 calendar = Calendar.getInstance();
-                DatePickerDialog datePickerDialogε = new DatePickerDialog(i(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialogε = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         String formattedDate;
@@ -391,7 +391,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                 if(deleteMode) {
                     rootView.findViewById(R.id.DelOBLayout).setVisibility(View.GONE);
                     // 获取复选框并设置可见性
-                    adapter.setCheckBoxVisible(false);
+                    adapter.setSelectMode(false);
                     refreshAdapter(); // 刷新RecyclerView的显示
                     selectedPositions.clear();
                     deleteMode = false;
@@ -401,7 +401,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                 if(!records.isEmpty()){
                     // The file is named after the first cell of the last row, for example obDir
                     // plus that cell's text plus ".db".
-                    databasePath = ((MainActivity) i()).obDir+records.get(records.size()-columnCount)+".db";
+                    databasePath = ((MainActivity) getActivity()).obDir+records.get(records.size()-columnCount)+".db";
                     database=SQLiteDatabase.openOrCreateDatabase(databasePath, null);
                     try {
                         // The table is dropped and recreated, so the file afterwards holds exactly
@@ -421,7 +421,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                             database.execSQL("insert into ob(obDate, obNumber,obAnimal,obFormula,obGA,obEDA) values(?,?,?,?,?,?)",
                                     new String[]{records.get(i), records.get(i+1),records.get(i+2),records.get(i + 3),records.get(i + 4),records.get(i+5)});
                         }
-                        Toast.makeText(i(), C().getString(R.string.str_savesuccess), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.str_savesuccess), Toast.LENGTH_SHORT).show();
                         if(rootView.findViewById(R.id.btnOBSave)!=null)
                             rootView.findViewById(R.id.btnOBSave).setEnabled(false);
                         if(rootView.findViewById(R.id.btnOBInquire)!=null)
@@ -447,8 +447,8 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                             // each removal shifts the next cell of that row down into this index.
                             // For a row starting at 12, the original cells 12 to 17 go.
                             records.remove(position);
-                            adapter.j(position);
-                            adapter.i(position, adapter.c());
+                            adapter.notifyItemRemoved(position);
+                            adapter.notifyItemRangeChanged(position, adapter.getItemCount());
                         }
                     }
                     adapter.clearSelection();
@@ -497,7 +497,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                 // The report is named after the first cell of the last row. Any existing file of
                 // that name is deleted first.
                 String lastFileName="ob_"+records.get(records.size()-columnCount)+".png";
-                File lastFile = new File(((MainActivity) i()).reportDir, lastFileName);
+                File lastFile = new File(((MainActivity) getActivity()).reportDir, lastFileName);
                 if (lastFile.exists()) {
                     lastFile.delete();
                 }
@@ -517,7 +517,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                 intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.fromFile(lastFile);
                 intent.setDataAndType(uri, "image/*");
-                i().startActivity(intent);
+                getActivity().startActivity(intent);
                 break;
             default:
                 break;
@@ -529,9 +529,9 @@ public class ObFragment extends Fragment implements View.OnClickListener {
         // Each cell goes both into records and into pendingFiles, so f0 can rebuild the grid from
         // pendingFiles after the header.
         MainActivity.pendingFiles.add(content);
-        adapter.h();
+        adapter.notifyDataSetChanged();
         // Adding a cell enables Save, because the grid now holds data not yet written.
-        recyclerView.g1(records.size()-1);
+        recyclerView.scrollToPosition(records.size()-1);
         rootView.findViewById(R.id.btnOBSave).setEnabled(true);
         Log.d("database", "OB Count. " + records.size());
     }
@@ -541,13 +541,13 @@ public class ObFragment extends Fragment implements View.OnClickListener {
         if(!records.isEmpty()) {
             MainActivity.pendingFiles.clear();
             records.clear();
-            records.add(C().getString(R.string.str_ckTime));
-            records.add(C().getString(R.string.str_number));
-            records.add(C().getString(R.string.str_animal));
-            records.add(C().getString(R.string.str_formula));
-            records.add(C().getString(R.string.str_GY));
-            records.add(C().getString(R.string.str_EDA));
-            adapter.h();
+            records.add(getResources().getString(R.string.str_ckTime));
+            records.add(getResources().getString(R.string.str_number));
+            records.add(getResources().getString(R.string.str_animal));
+            records.add(getResources().getString(R.string.str_formula));
+            records.add(getResources().getString(R.string.str_GY));
+            records.add(getResources().getString(R.string.str_EDA));
+            adapter.notifyDataSetChanged();
             rootView.findViewById(R.id.btnOBSave).setEnabled(false);
             rootView.findViewById(R.id.btnOBInquire).setEnabled(false);
         }

@@ -63,7 +63,7 @@ public class PictureTagLayout extends RelativeLayout implements View.OnTouchList
         // Views are collected first and removed afterwards, since removing from tags inside this
         // loop would throw ConcurrentModificationException.
         for (PictureTagView view : tags) {
-            if (StringUtil.isEmpty(((EditText) view.findViewById(R.id.etPictureTagLabel)).getText().toString())) {
+            if (InputUtil.isEmpty(((EditText) view.findViewById(R.id.etPictureTagLabel)).getText().toString())) {
                 pendingRemoval.add(view);
             }
         }

@@ -1071,7 +1071,7 @@ public class ScaleView  extends View {
         if(measures.get(currentIndex).isLocked()) {
             return true;
         }
-        if(BodyMarkPopup2.tagLayout.isOpened()) {
+        if(BodyMarkPopup2.tagLayout.isEditable()) {
             return true;
         }
         int action = ev.getAction();

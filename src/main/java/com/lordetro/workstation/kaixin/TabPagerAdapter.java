@@ -4,16 +4,16 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
-class TabPagerAdapter extends androidx.fragment.app.m {
+class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private List<Fragment> fragments;
 
-    TabPagerAdapter(androidx.fragment.app.i fm, List<Fragment> fragments) {
+    TabPagerAdapter(androidx.fragment.app.FragmentManager fm, List<Fragment> fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -21,7 +21,7 @@ class TabPagerAdapter extends androidx.fragment.app.m {
      * Always reports 1, whatever the size of fragments.
      */
     @Override
-    public int c() {
+    public int getCount() {
         return 1;
     }
 }

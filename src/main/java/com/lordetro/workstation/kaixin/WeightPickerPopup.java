@@ -26,7 +26,7 @@ public class WeightPickerPopup extends PopupWindow{
     private InputMethodManager inputMethodManager;
     private WheelView wlS;
     private List<ImageGroup> measureGroups;
-    private List<Breed> setGroups;
+    private List<ImageGroup> setGroups;
     private String strS;
     private WheelView wlSC;
     private ListWheelAdapter cs;
@@ -55,7 +55,7 @@ public class WeightPickerPopup extends PopupWindow{
      * Restores the last saved wheel positions, if any, then fills the lists before bindView,
      * because the wheels are built from those lists.
      */
-    public WeightPickerPopup(Context context, List<Breed> group, List<ImageGroup> group2, ConfirmListener listener) {
+    public WeightPickerPopup(Context context, List<ImageGroup> group, List<ImageGroup> group2, ConfirmListener listener) {
         this.context = context;
         measureGroups = group2;
         setGroups = group;
@@ -95,7 +95,7 @@ public class WeightPickerPopup extends PopupWindow{
         listSC.clear();
         try {
 
-            for (BreedOption child : setGroups.get(oc).getOptions()) {
+            for (MeasureItem child : setGroups.get(oc).getItems()) {
                 listSC.add(child.getName());
             }
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class WeightPickerPopup extends PopupWindow{
         loadS2();
         loadSC();
         wlSC.setCurrentItem(c);
-        wlS.g(new OnWheelChangedListener() {
+        wlS.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -192,7 +192,7 @@ public class WeightPickerPopup extends PopupWindow{
                 wlSC.setCurrentItem(c);
             }
         });
-        wlSC.g(new OnWheelChangedListener() {
+        wlSC.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -208,7 +208,7 @@ public class WeightPickerPopup extends PopupWindow{
         MPCAdapter();
         wlMP.setCurrentItem(MP);
         wlMPC.setCurrentItem(MPC);
-        wlMP.g(new OnWheelChangedListener() {
+        wlMP.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -219,7 +219,7 @@ public class WeightPickerPopup extends PopupWindow{
                 MPCAdapter();
             }
         });
-        wlMPC.g(new OnWheelChangedListener() {
+        wlMPC.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -264,7 +264,7 @@ public class WeightPickerPopup extends PopupWindow{
         listS.clear();
         try {
 
-            for (Breed g : setGroups) {
+            for (ImageGroup g : setGroups) {
                 listS.add(g.getName());
             }
         } catch (Exception e) {
