@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import com.lordetro.workstation.kaixin.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +25,11 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 public class Launch {
+    /**
+     * The tablet's storage is mounted and the scanner setting points at this machine.
+     */
     public static MainActivity start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.getApplication().getSharedPreferences("net", Context.MODE_PRIVATE).edit()
                 .putString("scannerHost", "127.0.0.1").commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
