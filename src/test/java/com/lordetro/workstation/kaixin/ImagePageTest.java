@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -52,6 +54,11 @@ public class ImagePageTest {
 
         Launch.idleUntil(() -> false, 200);
         RecyclerView grid = activity.findViewById(R.id.recyclerImg);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ultraImg).performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(Uri.fromFile(new File(images, "DSC003_c.jpg")), viewer.getData());
+
         EditText name = grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ultraTxt);
         assertEquals("DSC001_a.bmp", name.getText().toString());
         name.performLongClick();

@@ -26,6 +26,10 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.btnImg).isSelected());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recyclerImg).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnCheckList).getVisibility());
+        View panel = activity.findViewById(R.id.linearLayoutF);
+        assertEquals(View.GONE, panel.getVisibility());
+        activity.findViewById(R.id.expandImg).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
         activity.findViewById(R.id.btnQuit).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -45,6 +45,10 @@ public class MeasureTest {
 
     @Before
     public void openPicture() throws Exception {
+        openPicture("Dog", "HD");
+    }
+
+    private void openPicture(String animal, String measurement) throws Exception {
         File images = new File(Environment.getExternalStorageDirectory(), "KX5600G/image");
         images.mkdirs();
         picture = Pictures.bmp(new File(images, "DSC001_20261216093005.bmp"), 1);
@@ -54,7 +58,7 @@ public class MeasureTest {
             out.write(new byte[]{26, 12, 16});
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("meas", 0).edit()
-                .putString("Animal", "Dog").putString("Formula", "HD").commit();
+                .putString("weight", "100").putString("Animal", animal).putString("Formula", measurement).commit();
         activity = Launch.start();
         Launch.idleUntil(() -> false, 200);
         RecyclerView grid = activity.findViewById(R.id.recyclerImg);
@@ -139,5 +143,76 @@ public class MeasureTest {
         popup.findViewById(R.id.btnSave).performClick();
         File shot = new File(picture.getParent(), "DSC001_20261216093005_1.jpg");
         assertTrue(shot.length() > 0);
+    }
+
+    @Test
+    public void tapMovesOneStepAndHoldRepeats() {
+        draw(scaleView);
+        float scale = scaleView.scale;
+        tap(scaleView, 100, 200);
+        tap(scaleView, 100 + 300 * scale, 201);
+        assertEquals("  60.0mm", scaleView.measureTexts[0]);
+        View right = popup.findViewById(R.id.ivCtrRight);
+        right.performClick();
+        String oneStep = String.format("  %.1fmm", Math.hypot(300 * scale + 1, 1) / scale * 0.2);
+        assertEquals(oneStep, scaleView.measureTexts[0]);
+
+        long now = SystemClock.uptimeMillis();
+        right.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(Launch.idleUntil(() -> !scaleView.measureTexts[0].equals(oneStep), 2000));
+        Launch.idleUntil(() -> false, 300);
+        right.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 5, 5, 0));
+        String held = scaleView.measureTexts[0];
+        assertTrue(held, Double.parseDouble(held.trim().replace("mm", "")) >= 60.4);
+        right.performClick();
+        assertEquals("the click that ends a hold adds no step", held, scaleView.measureTexts[0]);
+    }
+
+    @Test
+    public void thePadHidesAfterTheThirdConfirmedLine() {
+        View pad = popup.findViewById(R.id.rlControl);
+        for (int line = 0; line < 3; line++) {
+            tap(scaleView, 100, 100 + 100 * line);
+            tap(scaleView, 300, 150 + 100 * line);
+            popup.findViewById(R.id.ivCtrMid).performClick();
+            assertEquals(line < 2 ? View.VISIBLE : View.GONE, pad.getVisibility());
+        }
+    }
+
+    @Test
+    public void ageIsGivenOnlyForAPairWithAFormula() {
+        MeasureStore store = activity.imageFragment.measureStore;
+        assertEquals(15 * 2 + 20, store.getDays(20f));
+        assertEquals(0, store.getDays(0f));
+        store.setSelection(activity.getString(R.string.dog), activity.getString(R.string.str_GSD));
+        assertEquals(6 * 2 + 20, store.getDays(20f));
+        store.setSelection(activity.getString(R.string.Feline), activity.getString(R.string.str_BD));
+        assertEquals(11 * 2 + 21, store.getDays(20f));
+        store.setSelection(activity.getString(R.string.Cattle), activity.getString(R.string.str_BPD));
+        assertEquals(0, store.getDays(20f));
+        tap(scaleView, 100, 200);
+        tap(scaleView, 300, 300);
+        assertEquals("00w00d", scaleView.weekTexts[0]);
+        assertEquals("--/--/----", scaleView.dateTexts[0]);
+    }
+
+    @Test
+    public void leanSwineMeasuresTwoLinesAndShowsTheLeanValue() throws Exception {
+        openPicture("Swine", "LEAN");
+        assertTrue(activity.imageFragment.isLeanSwine);
+        draw(scaleView);
+        float scale = scaleView.scale;
+        // Range 100 pixels (20 mm), lean 50 pixels (10 mm), weight 100:
+        // 37 - 0.092 * 100 + 0.643 * 20 + 0.286 * 10 = 43.52.
+        tap(scaleView, 100, 100);
+        tap(scaleView, 100 + 60 * scale, 100 + 80 * scale);
+        draw(scaleView);
+        assertEquals("  20.0mm", scaleView.rangeText);
+        popup.findViewById(R.id.ivCtrMid).performClick();
+        tap(scaleView, 200, 400);
+        tap(scaleView, 200 + 30 * scale, 400 + 40 * scale);
+        draw(scaleView);
+        assertEquals("  10.0mm", scaleView.lengthText);
+        assertEquals("  43.5", scaleView.leanText);
     }
 }

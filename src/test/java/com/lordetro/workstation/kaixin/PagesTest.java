@@ -118,6 +118,18 @@ public class PagesTest {
         assertEquals(List.of("B2", "Sick"), rows.subList(4, 6));
         assertEquals(8, rows.size());
 
+        page.findViewById(R.id.btnCkInquire).performClick();
+        inquiry = latestPopup();
+        String today = rows.get(6).substring(0, 10);
+        ((CheckBox) inquiry.findViewById(R.id.checkBoxTm)).setChecked(true);
+        ((EditText) inquiry.findViewById(R.id.editTmBegin)).setText(today);
+        ((EditText) inquiry.findViewById(R.id.editTmEnd)).setText(today);
+        ((CheckBox) inquiry.findViewById(R.id.checkBoxNote)).setChecked(true);
+        ((EditText) inquiry.findViewById(R.id.editNote)).setText("horn");
+        inquiry.findViewById(R.id.btnOK).performClick();
+        assertEquals(List.of("A17", "Pregnant"), rows.subList(4, 6));
+        assertEquals(8, rows.size());
+
         page.findViewById(R.id.btnCkReport).performClick();
         assertTrue(new File(activity.reportDir, "checklist_" + rows.get(6) + ".png").length() > 0);
 
@@ -171,8 +183,18 @@ public class PagesTest {
         assertEquals(List.of(data[2]), List.of(records.subList(6, 12).toArray(new String[0])));
         assertEquals(12, records.size());
 
+        page.findViewById(R.id.btnOBInquire).performClick();
+        inquiry = latestPopup();
+        ((CheckBox) inquiry.findViewById(R.id.checkBoxTmOB)).setChecked(true);
+        ((EditText) inquiry.findViewById(R.id.editTmBeginOB)).setText("2026-12-01");
+        ((EditText) inquiry.findViewById(R.id.editTmEndOB)).setText("2026-12-02");
+        ((CheckBox) inquiry.findViewById(R.id.checkBoxNumOB)).setChecked(true);
+        ((EditText) inquiry.findViewById(R.id.editTextNumOB)).setText("B2");
+        inquiry.findViewById(R.id.btnObOK).performClick();
+        assertEquals(List.of(data[1]), List.of(records.subList(6, 12).toArray(new String[0])));
+
         page.findViewById(R.id.btnOBReport).performClick();
-        assertTrue(new File(activity.reportDir, "ob_2026-12-03 11:45.png").length() > 0);
+        assertTrue(new File(activity.reportDir, "ob_2026-12-02 10:30.png").length() > 0);
 
         cell(page, R.id.recyclerOBlist, 7).performLongClick();
         cell(page, R.id.recyclerOBlist, 6).performClick();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Environment;
 
 import com.lordetro.workstation.kaixin.host.Launch;
@@ -77,10 +80,24 @@ public class UsbExportTest {
     }
 
     @Test
-    public void withoutAStickSaveAsksForOne() {
+    public void withoutAStickSaveAsksForOneAndAnAttachedStickIsFound() throws Exception {
+        write(new File(root, "image/DSC001_20261216093005.bmp"), "picture one");
         MainActivity activity = Launch.start();
         activity.findViewById(R.id.btnSave).performClick();
         assertEquals(activity.getString(R.string.str_Uinsert), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+
+        File image = temp.newFile("stick.img");
+        UsbDevice stick = UsbStick.attach(image, 40);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
+        Launch.idleUntil(() -> false, 50);
+        export(activity);
+        assertTrue(new File(stickCopy(image), "image/DSC001_20261216093005.bmp").exists());
+
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, stick));
+        Launch.idleUntil(() -> false, 50);
+        assertEquals(activity.getString(R.string.str_Uout), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.btnSave).performClick();
+        assertEquals(activity.getString(R.string.str_Uinsert), ShadowToast.getTextOfLatestToast());
     }
 }
