@@ -1,6 +1,6 @@
 /*
- * The start: runs the app on the Robolectric host with the scanner stand-in sending it one
- * picture, and saves a picture of the screen to target/screen.png.
+ * The start: runs the app on the Robolectric host, then the scanner stand-in sends it one
+ * picture, and a picture of the screen is saved to target/screen.png.
  * Run with: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.lordetro.workstation.kaixin.host;
@@ -23,20 +23,13 @@ public class Start {
     public void run() throws Exception {
         File bmp = Pictures.bmp(new File("target/scanner-picture.bmp"), 1);
         try (ScannerStandIn scanner = new ScannerStandIn()) {
-            Thread device = new Thread(() -> {
-                try {
-                    scanner.accept(20000);
-                    scanner.send(bmp, 0, 0.2f, new byte[]{26, 12, 16, 9, 30, 0});
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            });
-            device.start();
             MainActivity activity = Launch.start();
+            // The scanner sends once the app runs, as when its operator saves a picture.
+            scanner.accept(20000);
+            scanner.send(bmp, 0, 0.2f, new byte[]{26, 12, 16, 9, 30, 0});
             File folder = new File(Environment.getExternalStorageDirectory(), "KX5600G/image");
             Launch.idleUntil(() -> folder.list().length > 0, 20000);
             Launch.idleUntil(() -> false, 1500);
-            device.join();
             File png = new File("target/screen.png");
             Launch.picture(activity.getWindow().getDecorView(), png);
             System.out.println("Received: " + String.join(", ", folder.list()) + "; screen saved to " + png.getAbsolutePath());
