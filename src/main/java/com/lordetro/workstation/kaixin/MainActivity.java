@@ -276,11 +276,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             usbStorage.init();
 
             // Only the first partition is used. On any failure usbFileSystem keeps its previous
-            // value.
+            // value, and the stick counts as ready only if one was opened before.
             usbFileSystem = usbStorage.getPartitions().get(0).getFileSystem().getRootDirectory();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            usbReady = null != usbFileSystem;
         }
     }
 
@@ -373,17 +374,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Closes both streams when the copy finishes, so callers must not reuse them.
+     * Closes both streams when the copy finishes or fails, so callers must not reuse them.
      */
     private void copyStream(OutputStream out, InputStream in) throws IOException {
         byte[] buffer = new byte[8192];
         int count;
-        while((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
+        try {
+            while((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            out.flush();
+        } finally {
+            out.close();
+            in.close();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     /**
@@ -504,7 +508,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     outStream.write(data_64);
                     outStream.flush();
                     while (true) {
-                        // The loop ends only when connected is cleared, as resetConnection does.
+                        // The loop ends when connected is cleared, as resetConnection does, or
+                        // when the scanner closes the connection.
                         if (!connected) {
                             break;
                         }
@@ -514,8 +519,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                         try {
                             Arrays.fill(buffer,(byte)0);
-                            ret = inStream.read(buffer);
-                            // Each read result is handled as one packet laid out from buffer[0].
+                            // TCP may split a 1312-byte packet across reads or join packets, so
+                            // reads go on until one whole packet is in buffer.
+                            ret = 0;
+                            for (int n; ret < buffer.length && (n = inStream.read(buffer, ret, buffer.length - ret)) != -1; ) ret += n;
+                            if (ret < buffer.length) break;
+                            // Each packet is laid out from buffer[0].
                             // Anything not starting with 'B','M' is dropped. Bytes 2-3, 4-5 and
                             // 6-7 hold size, picId and bank, low byte first.
                             if(buffer[0] == 'B' && buffer[1] == 'M') {
@@ -624,15 +633,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             final byte yy = bufferHead[0];
                                             final byte mm = bufferHead[1];
                                             final byte dd = bufferHead[2];
-                                            // copy the header of this picid, then its rows in reverse order, from imageBuffer to frameBuffer
+                                            // copy the header of this picid, then its rows in reverse order, from imageBuffer to frame
 
-                                            Arrays.fill(frameBuffer,(byte)0);
-                                            System.arraycopy(imageBuffer, picId*308278, frameBuffer, 0, 1078);
+                                            // Each picture gets its own frame, because the writer
+                                            // thread may still be writing the previous one.
+                                            final byte[] frame = new byte[308278];
+                                            System.arraycopy(imageBuffer, picId*308278, frame, 0, 1078);
                                             // Row y of the output takes source row 479 - y. For
                                             // example, y = 0 copies from offset 1078 + 479*640 =
                                             // 307638 within the slot.
                                             for (int y = 0; y < 480; y++) {
-                                                System.arraycopy(imageBuffer, picId * 308278 + 1078 + (480 - y-1) *640 , frameBuffer, y*640 + 1078, 640);
+                                                System.arraycopy(imageBuffer, picId * 308278 + 1078 + (480 - y-1) *640 , frame, y*640 + 1078, 640);
                                             }
                                             // Clearing the flags and both slots lets the same
                                             // picId be received again from empty.
@@ -665,7 +676,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                         // byte (write(int) keeps only the low 8 bits), then
                                                         // four depth bytes, then the first three timestamp
                                                         // bytes: 308286 bytes in all.
-                                                        raf.write(frameBuffer);
+                                                        raf.write(frame);
                                                         raf.write(dep);
                                                         raf.write(depth_array);
 
@@ -677,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                         // Mode 1 switches to the image page and adds this
                                                         // file to it on the UI thread.
                                                         switchPage(1, path);
-                                                        Arrays.fill(frameBuffer,(byte)0);
+                                                        Arrays.fill(frame,(byte)0);
                                                     } catch (Exception e) {
                                                         Log.e("Netrans", "Error on write File:" + e);
                                                     }
@@ -718,12 +729,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         final byte yy = bufferHead[0];
                                         final byte mm = bufferHead[1];
                                         final byte dd = bufferHead[2];
-                                        // copy the header of this picid, then its rows in reverse order, from imageBuffer to frameBuffer
+                                        // copy the header of this picid, then its rows in reverse order, from imageBuffer to frame
 
-                                        Arrays.fill(frameBuffer,(byte)0);
-                                        System.arraycopy(imageBuffer, picId * 308278, frameBuffer, 0, 1078);
+                                        final byte[] frame = new byte[308278];
+                                        System.arraycopy(imageBuffer, picId * 308278, frame, 0, 1078);
                                         for (int y = 0; y < 480; y++) {
-                                            System.arraycopy(imageBuffer, picId * 308278 + 1078 + (480 - y - 1) * 640, frameBuffer, y * 640 + 1078, 640);
+                                            System.arraycopy(imageBuffer, picId * 308278 + 1078 + (480 - y - 1) * 640, frame, y * 640 + 1078, 640);
                                         }
 
                                         Arrays.fill(picReceived[picId], false);
@@ -748,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     } else {
                                                         raf = new RandomAccessFile(file, "rw");
                                                     }
-                                                    raf.write(frameBuffer);
+                                                    raf.write(frame);
                                                     raf.write(dep);
                                                     raf.write(depth_array);
                                                     raf.write(yy);
@@ -757,7 +768,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     raf.close();
                                                     Log.d("Netrans", " !----write over----! PIC_ID " + (picid + 1) + path);
                                                     switchPage(1, path);
-                                                    Arrays.fill(frameBuffer,(byte)0);
+                                                    Arrays.fill(frame,(byte)0);
                                                 } catch (Exception e) {
                                                     Log.e("Netrans", "Error on write File:" + e);
                                                 }
@@ -774,7 +785,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Log.d("Netrans","quit revNetImage!");
                     try{
                         if (null!=inStream) {
-                            // Reached only after connected is cleared. One more read takes
+                            // Reached after connected is cleared or the scanner closed the
+                            // connection. One more read takes
                             // whatever input is waiting before the output is flushed.
                             ret = inStream.read(frameBuffer);
                             Log.d("Netrans"," clean stream: inStream.read " + ret);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +56,26 @@ public class ReceiveTest {
             assertArrayEquals(new byte[]{coefficient[3], coefficient[0], coefficient[1], coefficient[2],
                     coefficient[3], 26, 12, 16}, Arrays.copyOfRange(out, in.length, out.length));
             assertTrue(new File(images, "DSC002_20261216093100.bmp").length() == 308286);
+            activity.finish();
+        }
+    }
+
+    @Test
+    public void packetsSplitAcrossReadsStillMakeThePictureAndAClosedConnectionEndsTheLoop() throws Exception {
+        File picture = Pictures.bmp(temp.newFile("a.bmp"), 1);
+        try (ScannerStandIn scanner = new ScannerStandIn()) {
+            MainActivity activity = Launch.start();
+            scanner.accept(10000);
+            scanner.splitPackets = true;
+            assertEquals(1, scanner.send(picture, 0, 0.25f, new byte[]{26, 12, 16, 9, 30, 5})[7]);
+            assertTrue(Launch.idleUntil(() -> activity.imageFragment.imageList.size() == 1, 10000));
+            byte[] in = Files.readAllBytes(picture.toPath());
+            byte[] out = Files.readAllBytes(new File(images, "DSC001_20261216093005.bmp").toPath());
+            assertArrayEquals(in, Arrays.copyOf(out, in.length));
+
+            scanner.close();
+            assertTrue(Launch.idleUntil(() -> ShadowLog.getLogsForTag("Netrans").stream()
+                    .anyMatch(log -> log.msg.equals("quit revNetImage!")), 5000));
             activity.finish();
         }
     }

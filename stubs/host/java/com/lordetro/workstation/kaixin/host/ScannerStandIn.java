@@ -28,6 +28,11 @@ public class ScannerStandIn implements Closeable {
     private Socket socket;
     private DataInputStream in;
     private OutputStream out;
+    /**
+     * When set, each packet goes out in two halves with a pause between, as a slow network may
+     * hand it on.
+     */
+    public boolean splitPackets;
 
     public ScannerStandIn() throws IOException {
         server = new ServerSocket();
@@ -60,7 +65,7 @@ public class ScannerStandIn implements Closeable {
         byte[] file = Files.readAllBytes(bmp.toPath());
         ByteBuffer header = packet(HEADER, picId, 0xFF00);
         header.put(file, 0, HEADER).put(time, 0, 6).putFloat(coefficient);
-        out.write(header.array());
+        write(header.array());
         next:
         for (int bank = 0; bank < 240; bank++) {
             for (int lost : lostBanks) {
@@ -71,7 +76,7 @@ public class ScannerStandIn implements Closeable {
                 // BMP rows are stored bottom up, so the top row is the last one in the file.
                 data.put(file, HEADER + (479 - row) * ROW, ROW);
             }
-            out.write(data.array());
+            write(data.array());
         }
         out.flush();
         byte[] ack = new byte[8];
@@ -81,6 +86,21 @@ public class ScannerStandIn implements Closeable {
         } catch (SocketTimeoutException e) {
             return null;
         }
+    }
+
+    private void write(byte[] packet) throws IOException {
+        if (!splitPackets) {
+            out.write(packet);
+            return;
+        }
+        out.write(packet, 0, PACKET / 2);
+        out.flush();
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        out.write(packet, PACKET / 2, PACKET - PACKET / 2);
     }
 
     private static ByteBuffer packet(int size, int picId, int bank) {
