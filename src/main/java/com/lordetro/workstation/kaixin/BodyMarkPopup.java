@@ -23,8 +23,9 @@ public class BodyMarkPopup extends PopupWindow {
 	private LayoutInflater inflater;
 	private View contentView;
 	/**
-	 * Drawable id of the highlighted slot image, for example R.drawable.equine1_2. It stays 0, the
-	 * int default, until a slot has been tapped, so Save before any slot tap reports 0.
+	 * Drawable id of the highlighted slot image, for example R.drawable.equine1_2. It is 0 until a
+	 * slot has been tapped and again after a tab switch, so Save without a highlighted slot reports
+	 * 0.
 	 */
 	private int selectedImage;
 	/**
@@ -91,10 +92,10 @@ public class BodyMarkPopup extends PopupWindow {
 	    bodymark4.setImageDrawable(contentView.getResources().getDrawable(R.drawable.general0_4));
 	  
 		// Each tab listener runs in the same order: turn the old tab white, turn this tab green,
-		// load this set's unhighlighted images, then store the new selectedId. selectedId must
-		// change last. If it changed first, the lookup would find this tab and the old one would
-		// stay green. Tapping the already selected tab turns it white and then green again, so it
-		// ends highlighted.
+		// load this set's unhighlighted images, clear the chosen slot, then store the new
+		// selectedId. selectedId must change last. If it changed first, the lookup would find
+		// this tab and the old one would stay green. Tapping the already selected tab turns it
+		// white and then green again, so it ends highlighted.
 		OnClickListener normalListener=new OnClickListener() {		
 			@Override
 			public void onClick(View v) {
@@ -109,6 +110,7 @@ public class BodyMarkPopup extends PopupWindow {
 			    // previous set do not stay visible.
 			    bodymark5.setImageBitmap(null);
 			    bodymark6.setImageBitmap(null);
+			    selectedImage = 0;
 			    selectedId = R.id.tvNormal;
 
 			}
@@ -134,6 +136,7 @@ public class BodyMarkPopup extends PopupWindow {
 				    bodymark4.setImageBitmap(null);
 				    bodymark5.setImageBitmap(null);
 				    bodymark6.setImageBitmap(null);
+				    selectedImage = 0;
 				    selectedId = R.id.tvCattle;
 			}
 		});
@@ -155,6 +158,7 @@ public class BodyMarkPopup extends PopupWindow {
 				    bodymark4.setImageBitmap(null);
 				    bodymark5.setImageBitmap(null);
 				    bodymark6.setImageBitmap(null);
+				    selectedImage = 0;
 				    selectedId = R.id.tvdog;
 			}
 		});
@@ -174,6 +178,7 @@ public class BodyMarkPopup extends PopupWindow {
 				    bodymark4.setImageDrawable(contentView.getResources().getDrawable(R.drawable.equine0_4));
 				    bodymark5.setImageBitmap(null);
 				    bodymark6.setImageBitmap(null);
+				    selectedImage = 0;
 				    selectedId = R.id.tvhorse;
 			}
 		});
@@ -193,6 +198,7 @@ public class BodyMarkPopup extends PopupWindow {
 				    bodymark4.setImageBitmap(null);
 				    bodymark5.setImageBitmap(null);
 				    bodymark6.setImageBitmap(null);
+				    selectedImage = 0;
 				    selectedId = R.id.tvFeline;
 			}
 		});
@@ -213,6 +219,7 @@ public class BodyMarkPopup extends PopupWindow {
 				    bodymark4.setImageDrawable(contentView.getResources().getDrawable(R.drawable.cardiac0_4));
 				    bodymark5.setImageDrawable(contentView.getResources().getDrawable(R.drawable.cardiac0_5));
 				    bodymark6.setImageDrawable(contentView.getResources().getDrawable(R.drawable.cardiac0_6));
+				    selectedImage = 0;
 				    selectedId = R.id.tvheart;
 			}
 		});
@@ -233,6 +240,7 @@ public class BodyMarkPopup extends PopupWindow {
 			    bodymark4.setImageDrawable(contentView.getResources().getDrawable(R.drawable.swine0_4));
 			    bodymark5.setImageDrawable(contentView.getResources().getDrawable(R.drawable.swine0_5));
 			    bodymark6.setImageBitmap(null);
+			    selectedImage = 0;
 			    selectedId = R.id.tvswine;
 			}
 		});

@@ -40,7 +40,7 @@ public class BodyMarkPopup2 extends PopupWindow implements View.OnClickListener 
     public static PictureTagLayout tagLayout;
     private FloatingActionButton expandButton;
     private LinearLayout expandPanel;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Handler handler;
 
     public DragFloatLayout dragLayout;
@@ -281,6 +281,15 @@ public class BodyMarkPopup2 extends PopupWindow implements View.OnClickListener 
     private void startTimer() {
         TimerThread timerThread = new TimerThread();
         timerThread.start();
+    }
+
+    /**
+     * Each open builds a new popup, so the timer ends here, however the popup is closed.
+     */
+    @Override
+    public void dismiss() {
+        stopped = true;
+        super.dismiss();
     }
 
     /**

@@ -203,7 +203,7 @@ public class ImageFragment extends Fragment
                     // Android 9 及以下
                     new MediaScanner(requireContext()).startScan(new File(MainActivity.instance.imageDir), "image/jpeg");
                     // 直接查看系统默认的图片目录
-                    intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    intent = new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 }
                 startActivity(intent);
             }

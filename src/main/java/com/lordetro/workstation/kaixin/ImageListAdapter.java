@@ -122,8 +122,11 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                                         items.get(position).setName(holder.nameEdit.getText().toString());
                                         File newFile = new File(items.get(position).getPath());
                                         if (oldFile.renameTo(newFile)) {
-                                            MediaScannerConnection.scanFile(holder.nameEdit.getContext(), new String[]{oldFile.getPath()}, new String[]{"image/jpeg"}, null);
+                                            MediaScannerConnection.scanFile(holder.nameEdit.getContext(), new String[]{oldFile.getPath(), newFile.getPath()}, new String[]{"image/jpeg", "image/jpeg"}, null);
                                         } else {
+                                            // The file kept its name, so the item and the row do too.
+                                            items.set(position, new ImageItem(oldFile.getPath()));
+                                            holder.nameEdit.setText(oldFile.getName());
                                             Toast.makeText(holder.nameEdit.getContext(), "error code 51000", Toast.LENGTH_SHORT).show();
                                         }
                                     }

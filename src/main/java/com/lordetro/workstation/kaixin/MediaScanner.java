@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MediaScanner {
 	private static final String TAG = "o";
@@ -17,6 +18,11 @@ public class MediaScanner {
 	private File pendingFile = null;
 	
 	private String pendingType = null;
+	
+	/**
+	 * Scans not yet completed, plus one while the folder is still being walked.
+	 */
+	private final AtomicInteger pendingScans = new AtomicInteger();
 	
 	/**
 	 * The connection is created here but only opened by startScan.
@@ -37,12 +43,19 @@ public class MediaScanner {
 			}
 			
 			// Scanning can only begin once the scanner service is connected.
+			pendingScans.set(1);
 			scanRecursively(pendingFile, pendingType);
+			onScanCompleted(null, null);
 		}
 		
+		/**
+		 * The connection is closed after the last file, or at once when there was none to scan.
+		 */
 		@Override
 		public void onScanCompleted(String path, Uri uri) {
-			scanner.disconnect();
+			if(pendingScans.decrementAndGet() == 0) {
+				scanner.disconnect();
+			}
 		}
 
 		private void scanRecursively(File dir, String type) {
@@ -50,10 +63,11 @@ public class MediaScanner {
 			
 			if(dir.isFile()) {
 				// A null MIME type lets the scanner infer the type from the file extension.
+				pendingScans.incrementAndGet();
 				scanner.scanFile(dir.getAbsolutePath(), null);
 			} else {
 				// listFiles returns null for unreadable or missing directories, so nothing is
-				// scanned.
+				// scanned and the walk's own count closes the connection.
 				if(dir.listFiles() == null) {
 					return;
 				}

@@ -265,9 +265,10 @@ public class ScaleView  extends View {
     String rangeText = "----mm";
     String lengthText = "----mm";
     String leanText = "----";
-    String[] measureTexts = {"----mm", "----mm", "----mm"};
-    String[] weekTexts = {"--w--d","--w--d","--w--d" };
-    String[] dateTexts = {"----/--/--","----/--/--","----/--/--"};
+    // One entry for each of the up to 4 measures that setMode keeps.
+    String[] measureTexts = {"----mm", "----mm", "----mm", "----mm"};
+    String[] weekTexts = {"--w--d","--w--d","--w--d","--w--d" };
+    String[] dateTexts = {"----/--/--","----/--/--","----/--/--","----/--/--"};
     static String curWeek = "--w--d";
     static String curEDC =  "----/--/--";
 
@@ -413,11 +414,13 @@ public class ScaleView  extends View {
                     item.setDx(Math.abs(measCoe * measCoe *  (item.getCenterX() * item.getTop() - item.getCenterY() * item.getLeft())  / 100 + item.getDx()) / 2);
                 }else if(item.getMode() == ShapeType.POINT2POINT){
 
-                    int cnt = measures.get(currentIndex).getLayer();
+                    // item, not measures.get(currentIndex): setMode above may have moved
+                    // currentIndex to the new empty measure.
+                    int cnt = item.getLayer();
 
                     // Starts a new subpath at anchor 0, which is the first point set on
                     // ACTION_DOWN.
-                    item.getPath().moveTo(measures.get(currentIndex).getLeft(), measures.get(currentIndex).getTop());
+                    item.getPath().moveTo(item.getLeft(), item.getTop());
 
                     // Room for 32 anchors and 64 control points. ACTION_UP locks the shape once
                     // pointCount reaches 32, which keeps cnt within these arrays.
@@ -436,8 +439,8 @@ public class ScaleView  extends View {
                     // cnt is the layer count. It must be at least 1, because the loops below take
                     // indices modulo cnt.
                     for (int idx = 0; idx < cnt; idx++) {
-                        anchorPointsX[idx] = measures.get(currentIndex).getPointX(idx);
-                        anchorPointsY[idx] = measures.get(currentIndex).getPointY(idx);
+                        anchorPointsX[idx] = item.getPointX(idx);
+                        anchorPointsY[idx] = item.getPointY(idx);
                     }
 
                     // Midpoints between each anchor and the next one
@@ -497,8 +500,8 @@ public class ScaleView  extends View {
                             double measCoe = getMeasCoe();
                             item.setScale(item.getScale() + Math.hypot(x1 - x0, y1 - y0) * measCoe / 10);
                             // The shoelace term here is y0·x1 − x0·y1, the opposite sign to the
-                            // IRREGULAR branch. The sign of dx therefore depends on which mode
-                            // built it.
+                            // IRREGULAR branch, so the running sum's sign depends on the mode;
+                            // the area stored at the end is |sum| / 2.
                             area = item.getDx() + measCoe * measCoe * (y0 * x1 - x0 * y1) / 100;
                             item.setDx(area);
 
@@ -506,7 +509,7 @@ public class ScaleView  extends View {
                             y0 = y1;
                         }
                     }
-                    Math.abs(area / 2);
+                    item.setDx(Math.abs(area / 2));
                 }
 
                 break;
@@ -523,6 +526,9 @@ public class ScaleView  extends View {
         float endY = item.getCenterY();
 
         double measCoe = getMeasCoe();
+        // The measure's own slot and item: after a confirm, setMode has already moved
+        // currentIndex on to the new empty measure.
+        int slot = measures.indexOf(item);
 
         switch (item.getMode()) {
             case IRREGULAR:
@@ -540,29 +546,29 @@ public class ScaleView  extends View {
                 offsetY = ((item.getTop() - item.getCenterY())/scale);
                 double length = Math.hypot(offsetX, offsetY)*measCoe;
                 item.setScale(length);
-                measureTexts[currentIndex] = String.format("  %.1fmm",   length);
+                measureTexts[slot] = String.format("  %.1fmm",   length);
                 dayCount = ImageFragment.instance.measureStore.getDays((float) length);
-                weekTexts[currentIndex] = String.format("%02dw%02dd", dayCount / 7, dayCount % 7);
+                weekTexts[slot] = String.format("%02dw%02dd", dayCount / 7, dayCount % 7);
                 // curWeek and curEDC are set only here, not in updateMeasure. The static getters
                 // therefore show the last values computed in moveHandle.
-                curWeek = weekTexts[currentIndex];
+                curWeek = weekTexts[slot];
 
                 dateParts = dateCalculator.calculate(dayCount, thresholds[ImageFragment.instance.pageSize]);
 
                 if(LocaleUtil.isChinese(MainActivity.instance.getApplicationContext())) {
                     if (dayCount == 0) {
-                        dateTexts[currentIndex] = String.format("----/--/--", dateParts[0], dateParts[1], dateParts[2]);
+                        dateTexts[slot] = String.format("----/--/--", dateParts[0], dateParts[1], dateParts[2]);
                     } else {
-                        dateTexts[currentIndex] = String.format("%d/%02d/%02d", dateParts[0], dateParts[1], dateParts[2]);
+                        dateTexts[slot] = String.format("%d/%02d/%02d", dateParts[0], dateParts[1], dateParts[2]);
                     }
                 }else{
                     if(dayCount==0) {
-                        dateTexts[currentIndex] = String.format("--/--/----", dateParts[0], dateParts[1], dateParts[2]);
+                        dateTexts[slot] = String.format("--/--/----", dateParts[0], dateParts[1], dateParts[2]);
                     }else {
-                        dateTexts[currentIndex] = String.format("%02d/%02d/%d", dateParts[2], dateParts[1], dateParts[0]);
+                        dateTexts[slot] = String.format("%02d/%02d/%d", dateParts[2], dateParts[1], dateParts[0]);
                     }
                 }
-                curEDC =  dateTexts[currentIndex];
+                curEDC =  dateTexts[slot];
 
                 break;
             case CIRCLE:
@@ -574,17 +580,17 @@ public class ScaleView  extends View {
                 int top = (int) (0 - item.getAngle());
                 int right = (int) dx;
                 int bottom = (int) item.getAngle();
-                measures.get(currentIndex).setZoom(Math.toDegrees(Math.asin(dy / dx)));
+                item.setZoom(Math.toDegrees(Math.asin(dy / dx)));
 
                if (item.getLeft() > item.getCenterX()) {
                     if (item.getTop() > item.getCenterY()) {
-                        measures.get(currentIndex).setZoom(180 + measures.get(currentIndex).getZoom());
+                        item.setZoom(180 + item.getZoom());
                     } else {
-                        measures.get(currentIndex).setZoom(180 - measures.get(currentIndex).getZoom());
+                        item.setZoom(180 - item.getZoom());
                     }
                 } else {
                     if (item.getTop() > item.getCenterY()) {
-                        measures.get(currentIndex).setZoom(360 - measures.get(currentIndex).getZoom());
+                        item.setZoom(360 - item.getZoom());
                     }
                 }
 
@@ -596,12 +602,12 @@ public class ScaleView  extends View {
                 double a = bottom;
                 double b = dx / 2.0d;
                 double perimeter = (a > b)? ( 2 * Math.PI * b + 4 * (a - b) ) * measCoe : ( 2 * Math.PI * a + 4 * (b - a) ) * measCoe ;
-                measures.get(currentIndex).setScale( perimeter / 10);
-                measures.get(currentIndex).setDx(measCoe * measCoe * Math.PI * a * dx / 200);
+                item.setScale( perimeter / 10);
+                item.setDx(measCoe * measCoe * Math.PI * a * dx / 200);
                 dx = Math.hypot(b, a);
-                double angle = Math.atan(a / b) - Math.toRadians(measures.get(currentIndex).getZoom());
-                measures.get(currentIndex).setPivotX(item.getLeft() + ((float) (dx * Math.cos(angle))));
-                measures.get(currentIndex).setPivotY(item.getTop() - ((float) (dx * Math.sin(angle))));
+                double angle = Math.atan(a / b) - Math.toRadians(item.getZoom());
+                item.setPivotX(item.getLeft() + ((float) (dx * Math.cos(angle))));
+                item.setPivotY(item.getTop() - ((float) (dx * Math.sin(angle))));
                 break;
             default:
                 break;
@@ -703,7 +709,8 @@ public class ScaleView  extends View {
     public Context context;
     private GestureDetectorCompat gestureDetector;
     /**
-     * The text arrays hold 3 entries, matching maxCount.
+     * At most this many measures are made with the pad. The text arrays hold one entry more, as
+     * setMode keeps up to 4.
      */
     private int maxCount = 3;
     private float prevX;
@@ -911,10 +918,10 @@ public class ScaleView  extends View {
             }
 
             if(drawItem.getMode() == ShapeType.POINT2POINT) {
-                int layer = measures.get(currentIndex).getLayer();
+                int layer = drawItem.getLayer();
                 while (layer > 1) {
                     layer --;
-                    canvas.drawPoint(measures.get(currentIndex).getPointX(layer), measures.get(currentIndex).getPointY(layer), circlePaint);
+                    canvas.drawPoint(drawItem.getPointX(layer), drawItem.getPointY(layer), circlePaint);
                 }
             } else if(pointMiddleX != 0 && pointMiddleY != 0){
                 canvas.drawBitmap(thumbnail, pointMiddleX - thumbnail.getWidth() / 2, pointMiddleY - thumbnail.getHeight() / 2, circlePaint);
@@ -1355,6 +1362,7 @@ public class ScaleView  extends View {
 
             FileOutputStream fos = new FileOutputStream(new File(filepath1));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
         }catch(Exception ex){
             MainActivity.showToast(ex.toString());
         }

@@ -186,10 +186,12 @@ public class WeightPickerPopup extends PopupWindow{
                 oc = newValue;
                 loadSetChild(oc);
                 // loadSC moves this wheel back to item 0, which is why c is saved first and
-                // restored after.
+                // restored after. c then follows the item the wheel could take, as the new group
+                // may have fewer children.
                 loadSC();
                 c = temp;
                 wlSC.setCurrentItem(c);
+                c = wlSC.getCurrentItem();
             }
         });
         wlSC.addChangingListener(new OnWheelChangedListener() {

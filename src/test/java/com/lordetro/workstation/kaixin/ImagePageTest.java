@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordetro.workstation.kaixin.host.Launch;
+import com.lordetro.workstation.kaixin.host.MediaStoreStandIn;
 import com.lordetro.workstation56g.kaixin.R;
 
 import org.junit.Test;
@@ -41,8 +42,9 @@ public class ImagePageTest {
     }
 
     @Test
-    public void getDataListsPicturesNewestNameFirstAndBackRenames() throws Exception {
+    public void getDataListsAndScansPicturesNewestNameFirstAndBackRenames() throws Exception {
         MainActivity activity = Launch.start();
+        MediaStoreStandIn.register();
         images.mkdirs();
         for (String name : new String[]{"DSC001_a.bmp", "DSC003_c.jpg", "DSC002_b.png", "notes.txt", "DSC004.JPG"}) {
             assertTrue(new File(images, name).createNewFile());
@@ -51,6 +53,7 @@ public class ImagePageTest {
         List<String> names = new ArrayList<>();
         for (ImageItem item : activity.imageFragment.imageList) names.add(item.getName());
         assertEquals(List.of("DSC003_c.jpg", "DSC002_b.png", "DSC001_a.bmp"), names);
+        assertTrue("every file of the folder is scanned", Launch.idleUntil(() -> MediaStoreStandIn.scanned.size() == 5, 3000));
 
         Launch.idleUntil(() -> false, 200);
         RecyclerView grid = activity.findViewById(R.id.recyclerImg);
@@ -67,6 +70,13 @@ public class ImagePageTest {
         assertTrue(new File(images, "cow.bmp").exists());
         assertFalse(new File(images, "DSC001_a.bmp").exists());
         assertEquals(new File(images, "cow.bmp").getPath(), activity.imageFragment.imageList.get(2).getPath());
+
+        name.performLongClick();
+        name.setText("no/such.bmp");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("error code 51000", ShadowToast.getTextOfLatestToast());
+        assertEquals("a failed rename keeps the name", new File(images, "cow.bmp").getPath(),
+                activity.imageFragment.imageList.get(2).getPath());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lordetro.workstation.kaixin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Set;
 
 /**
  * The measuring popup on a BMP that carries a coefficient of 0.2 mm per pixel, with dog and HD
@@ -114,11 +118,33 @@ public class MeasureTest {
         View menu = latestPopup();
         menu.findViewById(R.id.tvCattle).performClick();
         menu.findViewById(R.id.bodymark2).performClick();
+        menu.findViewById(R.id.tvdog).performClick();
         menu.findViewById(R.id.tvPreServe).performClick();
         Bitmap drawn = draw(scaleView);
         float scale = scaleView.scale;
-        int pixel = drawn.getPixel((int) ((640 - 190) * scale), (int) ((480 - 60) * scale));
-        assertEquals(Color.rgb(250, 220, 40), pixel);
+        int x = (int) ((640 - 190) * scale), y = (int) ((480 - 60) * scale);
+        assertNotEquals("no slot is highlighted after the tab switch", Color.rgb(250, 220, 40), drawn.getPixel(x, y));
+
+        popup.findViewById(R.id.btnBodymark).performClick();
+        menu = latestPopup();
+        menu.findViewById(R.id.tvCattle).performClick();
+        menu.findViewById(R.id.bodymark2).performClick();
+        menu.findViewById(R.id.tvPreServe).performClick();
+        assertEquals(Color.rgb(250, 220, 40), draw(scaleView).getPixel(x, y));
+    }
+
+    @Test
+    public void backEndsThePadTimer() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        RecyclerView grid = activity.findViewById(R.id.recyclerImg);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ultraImg).performClick();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getClass().getName().endsWith("BodyMarkPopup2$TimerThread")) timers.add(thread);
+        }
+        assertEquals(1, timers.size());
+        latestPopup().findViewById(R.id.backBtn).performClick();
+        assertTrue(Launch.idleUntil(() -> !timers.get(0).isAlive(), 1000));
     }
 
     @Test
