@@ -181,7 +181,8 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
         inquireView.findViewById(R.id.btnOK).setOnClickListener(this);
         inquireView.findViewById(R.id.btnDataBegin).setOnClickListener(this);
         inquireView.findViewById(R.id.btnDataEnd).setOnClickListener(this);
-        inquirePopup.showAtLocation(inquireView, Gravity.CENTER, 0, 0);
+        // Anchored on the page, whose window token the popup needs; its own view has none yet.
+        inquirePopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
     }
 
     @Override
@@ -270,8 +271,9 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
         adapter.setOnItemClickListener((view, position) -> {
 
             if (editMode) {
-                // Each row takes up 4 positions in the grid; select by its first item
-                if (position % 4 == 0) {
+                // Each row takes up 4 positions in the grid; select by its first item. The header
+                // row is not selectable.
+                if (position % 4 == 0 && position >= 4) {
                     if (selectedPositions.contains(position)) {
                         selectedPositions.remove(Integer.valueOf(position));
                     } else {
@@ -598,15 +600,13 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
                         if(rootView.findViewById(R.id.btnCkInquire) != null)
                             rootView.findViewById(R.id.btnCkInquire).setEnabled(true);
 
-
+                        // Pending images are cleared only once the rows are written.
+                        MainActivity.pendingImages.clear();
                     }catch (SQLiteException e)
                     {
                         Log.d("database", "create table or insert error \r\n");
                     }
                     database.close();
-                    // Pending images are cleared after every save attempt, including one that
-                    // logged an SQLite error.
-                    MainActivity.pendingImages.clear();
                 }
                 break;
 

@@ -82,7 +82,8 @@ public class ObFragment extends Fragment implements View.OnClickListener {
         popupView.findViewById(R.id.btnDataEndOB).setOnClickListener(this);
         popupView.findViewById(R.id.btnEDABeg).setOnClickListener(this);
         popupView.findViewById(R.id.btnEDAEnd).setOnClickListener(this);
-        popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+        // Anchored on the page, whose window token the popup needs; its own view has none yet.
+        popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
     }
     private  void refreshAdapter(){
         if(adapter!=null)
@@ -172,8 +173,8 @@ public class ObFragment extends Fragment implements View.OnClickListener {
             public void onItemClick(View v, int pos) {
                 if (deleteMode) {
                     // Only the first cell of a row (pos divisible by six) can be selected, so each
-                    // selected position marks a whole row for deletion.
-                    if (pos % columnCount == 0) {
+                    // selected position marks a whole row for deletion. The header row cannot.
+                    if (pos % columnCount == 0 && pos >= columnCount) {
                         if (selectedPositions.contains(pos)) {
                             // 已选中，取消删除
                             selectedPositions.remove((Object)pos);
@@ -347,10 +348,14 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                             sqlInquire+=" and ";
                         // obEDA is compared as text, so the EDA pickers must produce the same
                         // format as the stored values. That format is yyyy/MM/dd in Chinese, or
-                        // MM/dd/yyyy otherwise.
-                        sqlInquire+=" (obEDA between ? and ?)";
-                        queryArgs.add(((EditText)popupView.findViewById(R.id.editTextEDABeg)).getText().toString());
-                        queryArgs.add(((EditText)popupView.findViewById(R.id.editEDAEnd)).getText().toString());
+                        // MM/dd/yyyy otherwise, which does not sort as text: there both the
+                        // stored values and the bounds are compared as yyyyMM/dd.
+                        if(LocaleUtil.isChinese(MainActivity.instance.getApplicationContext()))
+                            sqlInquire+=" (obEDA between ? and ?)";
+                        else
+                            sqlInquire+=" (substr(obEDA,7)||substr(obEDA,1,5) between ? and ?)";
+                        queryArgs.add(((EditText)popupView.findViewById(R.id.editTextEDABeg)).getText().toString().replaceAll("^(\\d\\d/\\d\\d)/(\\d{4})$", "$2$1"));
+                        queryArgs.add(((EditText)popupView.findViewById(R.id.editEDAEnd)).getText().toString().replaceAll("^(\\d\\d/\\d\\d)/(\\d{4})$", "$2$1"));
                     }
                     sqlInquire+=";";
                     database=SQLiteDatabase.openOrCreateDatabase(databasePath, null);
@@ -426,13 +431,13 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                             rootView.findViewById(R.id.btnOBSave).setEnabled(false);
                         if(rootView.findViewById(R.id.btnOBInquire)!=null)
                             rootView.findViewById(R.id.btnOBInquire).setEnabled(true);
+                        // pendingFiles mirrors the data cells added through addCell. It is emptied
+                        // once they are written to disk.
+                        MainActivity.pendingFiles.clear();
                     }catch (SQLiteException e) {
                         Log.d("database", "create table or insert error \r\n");
                     }
                     database.close();
-                    // pendingFiles mirrors the data cells added through addCell. It is emptied
-                    // once they are written to disk.
-                    MainActivity.pendingFiles.clear();
                 }
                 break;
             case R.id.btnOBDel:
@@ -453,6 +458,10 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                     }
                     adapter.clearSelection();
                     selectedPositions.clear(); // 清空选中的位置列表
+                    // The rows left are the unsaved grid now, so a rebuilt view shows them and not
+                    // the deleted ones.
+                    MainActivity.pendingFiles.clear();
+                    MainActivity.pendingFiles.addAll(records.subList(columnCount, records.size()));
                     // After a deletion the grid no longer matches the file, so Save is enabled and
                     // Inquire is disabled.
                     rootView.findViewById(R.id.btnOBSave).setEnabled(true);

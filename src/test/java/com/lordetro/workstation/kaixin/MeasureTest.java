@@ -203,6 +203,8 @@ public class MeasureTest {
             popup.findViewById(R.id.ivCtrMid).performClick();
             assertEquals(line < 2 ? View.VISIBLE : View.GONE, pad.getVisibility());
         }
+        scaleView.setMode(ScaleView.ShapeType.STRAIGHT_LINE);
+        assertEquals("a fourth measure gets its own text", "  0.0mm", scaleView.measureTexts[3]);
     }
 
     @Test

@@ -138,7 +138,9 @@ public class PagesTest {
         cell(page, R.id.recyclerChecklist, 4).performClick();
         CheckBox box = cell(page, R.id.recyclerChecklist, 4).findViewById(R.id.cellCheck);
         assertTrue(box.isShown() && box.isChecked());
+        cell(page, R.id.recyclerChecklist, 0).performClick();
         page.findViewById(R.id.btnCKDel).performClick();
+        assertEquals("the header stays", List.of(activity.getString(R.string.str_number)), rows.subList(0, 1));
         assertEquals(4, rows.size());
         assertTrue(page.findViewById(R.id.btnCkSave).isEnabled());
     }
@@ -159,9 +161,9 @@ public class PagesTest {
         View page = show((activity = Launch.start()).obFragment);
         List<String> records = rowsOf(page, R.id.recyclerOBlist);
         String[][] data = {
-                {"2026-12-01 09:00", "A17", "Cattle", "BPD", "12w03d", "16/06/2027"},
-                {"2026-12-02 10:30", "B2", "Dog", "HD", "05w01d", "20/01/2027"},
-                {"2026-12-03 11:45", "C9", "Dog", "CRL", "04w06d", "25/01/2027"}};
+                {"2026-12-01 09:00", "A17", "Cattle", "BPD", "12w03d", "06/16/2027"},
+                {"2026-12-02 10:30", "B2", "Dog", "HD", "05w01d", "01/20/2027"},
+                {"2026-12-03 11:45", "C9", "Dog", "CRL", "04w06d", "12/28/2026"}};
         for (String[] row : data) for (String cell : row) activity.obFragment.addCell(cell);
         page.findViewById(R.id.btnOBSave).performClick();
         File saved = new File(activity.obDir, "2026-12-03 11:45.db");
@@ -175,6 +177,16 @@ public class PagesTest {
 
         page.findViewById(R.id.btnOBInquire).performClick();
         View inquiry = latestPopup();
+        ((CheckBox) inquiry.findViewById(R.id.checkEDA)).setChecked(true);
+        ((EditText) inquiry.findViewById(R.id.editTextEDABeg)).setText("12/20/2026");
+        ((EditText) inquiry.findViewById(R.id.editEDAEnd)).setText("01/22/2027");
+        inquiry.findViewById(R.id.btnObOK).performClick();
+        assertEquals("a delivery range over the new year", List.of(data[1][1], data[2][1]),
+                List.of(records.get(7), records.get(13)));
+        assertEquals(18, records.size());
+
+        page.findViewById(R.id.btnOBInquire).performClick();
+        inquiry = latestPopup();
         ((CheckBox) inquiry.findViewById(R.id.checkBoxAnimal)).setChecked(true);
         ((Spinner) inquiry.findViewById(R.id.spinnerAnimal)).setSelection(3);
         ((CheckBox) inquiry.findViewById(R.id.checkBoxGY)).setChecked(true);
@@ -200,5 +212,8 @@ public class PagesTest {
         cell(page, R.id.recyclerOBlist, 6).performClick();
         page.findViewById(R.id.btnOBDel).performClick();
         assertEquals(6, records.size());
+        activity.getSupportFragmentManager().beginTransaction().detach(activity.obFragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(activity.obFragment).commitNow();
+        assertEquals("deleted rows stay deleted when the view is rebuilt", 6, records.size());
     }
 }
