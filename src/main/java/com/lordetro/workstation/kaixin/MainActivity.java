@@ -786,8 +786,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     try{
                         if (null!=inStream) {
                             // Reached after connected is cleared or the scanner closed the
-                            // connection. One more read takes
-                            // whatever input is waiting before the output is flushed.
+                            // connection. One more read takes whatever input is waiting before
+                            // the output is flushed.
                             ret = inStream.read(frameBuffer);
                             Log.d("Netrans"," clean stream: inStream.read " + ret);
                             Arrays.fill(frameBuffer,(byte)0);
