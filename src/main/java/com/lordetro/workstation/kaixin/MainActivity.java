@@ -688,7 +688,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                         // Mode 1 switches to the image page and adds this
                                                         // file to it on the UI thread.
                                                         switchPage(1, path);
-                                                        Arrays.fill(frame,(byte)0);
                                                     } catch (Exception e) {
                                                         Log.e("Netrans", "Error on write File:" + e);
                                                     }
@@ -768,7 +767,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                     raf.close();
                                                     Log.d("Netrans", " !----write over----! PIC_ID " + (picid + 1) + path);
                                                     switchPage(1, path);
-                                                    Arrays.fill(frame,(byte)0);
                                                 } catch (Exception e) {
                                                     Log.e("Netrans", "Error on write File:" + e);
                                                 }
