@@ -77,17 +77,17 @@ public class BodyMarkPopup2 extends PopupWindow implements View.OnClickListener 
 
         ((ScaleView) popupView.findViewById(R.id.scaleView)).setBM(path);
 
-        String name = MainActivity.instance.getMeasureData().getTagText();
-        String code = MainActivity.instance.getMeasureData().getImagePath();
-        ImageFragment.instance.measureStore.setSelection(code, name);
-        // Stored as "code:name". For example, code "A1" and name "Liver" give "A1:Liver".
-        ImageFragment.instance.measureResult = code + ":" + name;
+        String measurement = MainActivity.instance.getMeasureData().getTagText();
+        String animal = MainActivity.instance.getMeasureData().getImagePath();
+        ImageFragment.instance.measureStore.setSelection(animal, measurement);
+        // Stored as "animal:measurement". For example, Cattle and BPD give "Cattle:BPD".
+        ImageFragment.instance.measureResult = animal + ":" + measurement;
         ImageFragment.instance.resetState();
 
         //Initialize handler
         handler = new MarkHandler(this);
 
-        dragLayout = (DragFloatLayout) (View) popupView.findViewById(R.id.rlControl);
+        dragLayout = (DragFloatLayout) popupView.findViewById(R.id.rlControl);
         dragLayout.setVisibility(View.VISIBLE);
         dragLayout.bringToFront();
 

@@ -228,25 +228,25 @@ public class ImageFragment extends Fragment
                         categories,
                         new WeightPickerPopup.ConfirmListener() {
                             @Override
-                            public void onConfirm(String species, String measure, String rawValueText, int weight, int originZ, int scaleF)
+                            public void onConfirm(String weight, String animal, String measurement, int setChildPos, int measureGroupPos, int measureChildPos)
                             {
                                 // Fields are written into the activity's current measure data and
                                 // then persisted with saveMeasureData().
                                 ItemData data = MainActivity.instance.getMeasureData();
-                                data.setText(species);
-                                data.setPosX(weight);
-                                data.setPosY(originZ);
-                                data.setStatus(scaleF);
-                                data.setImagePath(measure);
-                                data.setTagText(rawValueText);
+                                data.setText(weight);
+                                data.setPosX(setChildPos);
+                                data.setPosY(measureGroupPos);
+                                data.setStatus(measureChildPos);
+                                data.setImagePath(animal);
+                                data.setTagText(measurement);
                                 MainActivity.instance.saveMeasureData(data);
                                 // The selection must be stored before resetState(), because
                                 // updateLeanFlag() reads it back from measureStore to decide
                                 // isLeanSwine.
-                                measureStore.setSelection(measure, rawValueText);
-                                // Shown as "<measure>:<raw value>", replacing the "----"
+                                measureStore.setSelection(animal, measurement);
+                                // Shown as "<animal>:<measurement>", replacing the "----"
                                 // placeholder kept until the first confirm.
-                                measureResult = measure + ":" + rawValueText;
+                                measureResult = animal + ":" + measurement;
                                 resetState();
                             }
                         }

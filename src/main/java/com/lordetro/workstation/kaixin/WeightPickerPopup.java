@@ -22,81 +22,81 @@ import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
 
 public class WeightPickerPopup extends PopupWindow{
-    private ListWheelAdapter s;
+    private ListWheelAdapter setGroupAdapter;
     private InputMethodManager inputMethodManager;
-    private WheelView wlS;
+    private WheelView setGroupWheel;
     private List<ImageGroup> measureGroups;
     private List<ImageGroup> setGroups;
-    private String strS;
-    private WheelView wlSC;
-    private ListWheelAdapter cs;
-    private List<String> listS = new ArrayList();
-    private int oc = 0;
+    private String setChildName;
+    private WheelView setChildWheel;
+    private ListWheelAdapter setChildAdapter;
+    private List<String> setGroupNames = new ArrayList();
+    private int setGroupPos = 0;
     private int temp = 0;
-    private List<String> listSC = new ArrayList();
-    private int c = 0;
-    private List<String> listMP = new ArrayList<String>();
-    private List<String> listMPC = new ArrayList<String>();
+    private List<String> setChildNames = new ArrayList();
+    private int setChildPos = 0;
+    private List<String> measureGroupNames = new ArrayList<String>();
+    private List<String> measureChildNames = new ArrayList<String>();
 
-    private int MP = 0;
-    private int MPC = 0;
+    private int measureGroupPos = 0;
+    private int measureChildPos = 0;
 
-    private WheelView wlMP;
-    private ListWheelAdapter MPAdapter;
-    private WheelView wlMPC;
-    private ListWheelAdapter MPCAdapter;
+    private WheelView measureGroupWheel;
+    private ListWheelAdapter measureGroupAdapter;
+    private WheelView measureChildWheel;
+    private ListWheelAdapter measureChildAdapter;
     private ConfirmListener listener;
 
     private Context context;
 
     private View contentView;
-    private ItemData rs;
+    private ItemData measureData;
     /**
      * Restores the last saved wheel positions, if any, then fills the lists before bindView,
      * because the wheels are built from those lists.
      */
-    public WeightPickerPopup(Context context, List<ImageGroup> group, List<ImageGroup> group2, ConfirmListener listener) {
+    public WeightPickerPopup(Context context, List<ImageGroup> setGroups, List<ImageGroup> measureGroups, ConfirmListener listener) {
         this.context = context;
-        measureGroups = group2;
-        setGroups = group;
+        this.measureGroups = measureGroups;
+        this.setGroups = setGroups;
         this.listener = listener;
         this.contentView = LayoutInflater.from(MainActivity.instance).inflate(R.layout.formulayout, null);
         inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        rs = MainActivity.instance.getMeasureData();
-        if(rs !=null){
-            c= rs.getPosX();
-            MP = rs.getPosY();
-            MPC = rs.getStatus();
+        measureData = MainActivity.instance.getMeasureData();
+        if(measureData !=null){
+            setChildPos= measureData.getPosX();
+            measureGroupPos = measureData.getPosY();
+            measureChildPos = measureData.getStatus();
         }
         setContentView(contentView);
 
-        loadMeasureData();
+        loadMeasureGroups();
         // Loads the children of the restored measure group, not the first one, so the saved child
         // position points into the right list.
-        loadMeasurePart(MP);
-        loadS();
-        loadSetChild(oc);
+        loadMeasurePart(measureGroupPos);
+        loadSetGroups();
+        loadSetChild(setGroupPos);
         showAnimation();
         bindView();
     }
-    private void MPAdapter() {
-        MPAdapter = new ListWheelAdapter(context);
-        MPAdapter.setItems(listMP);
-        wlMP.setViewAdapter(MPAdapter);
-        defaultWeightPicker(wlMP);
+    private void bindMeasureGroupWheel() {
+        measureGroupAdapter = new ListWheelAdapter(context);
+        measureGroupAdapter.setItems(measureGroupNames);
+        measureGroupWheel.setViewAdapter(measureGroupAdapter);
+        configureWheel(measureGroupWheel);
     }
-    private void MPCAdapter() {
-        MPCAdapter = new ListWheelAdapter(context);
-        MPCAdapter.setItems(listMPC);
-        wlMPC.setViewAdapter(MPCAdapter);
-        defaultWeightPicker(wlMPC);
+    private void bindMeasureChildWheel() {
+        measureChildAdapter = new ListWheelAdapter(context);
+        measureChildAdapter.setItems(measureChildNames);
+        measureChildWheel.setViewAdapter(measureChildAdapter);
+        configureWheel(measureChildWheel);
     }
     private void loadSetChild(int i) {
-        listSC.clear();
+        setChildNames.clear();
         try {
 
-            for (MeasureItem child : setGroups.get(oc).getItems()) {
-                listSC.add(child.getName());
+            for (MeasureItem child : setGroups.get(setGroupPos).getItems()) {
+                setChildNames.add(child.getName());
             }
         } catch (Exception e) {
         }
@@ -106,28 +106,28 @@ public class WeightPickerPopup extends PopupWindow{
      * empty or partly filled.
      */
     private void loadMeasurePart(int i) {
-        listMPC.clear();
+        measureChildNames.clear();
         try {
             for (MeasureItem child : measureGroups.get(i).getItems()) {
-                listMPC.add(child.getName());
+                measureChildNames.add(child.getName());
             }
         } catch (Exception e) {
         }
     }
 
-    private void loadSC() {
-        cs = new ListWheelAdapter(context);
-        cs.setItems(listSC);
-        wlSC.setViewAdapter(cs);
-        defaultWeightPicker(wlSC);
+    private void bindSetChildWheel() {
+        setChildAdapter = new ListWheelAdapter(context);
+        setChildAdapter.setItems(setChildNames);
+        setChildWheel.setViewAdapter(setChildAdapter);
+        configureWheel(setChildWheel);
     }
     private void bindView() {
         TextView tvCancel = (TextView) contentView.findViewById(R.id.tvCancel);
         TextView tvPreServe = (TextView) contentView.findViewById(R.id.tvPreServe);
 
         final EditText etWeight = (EditText) contentView.findViewById(R.id.etWeight);
-        if(rs!=null) {
-            etWeight.setText(rs.getText());
+        if(measureData!=null) {
+            etWeight.setText(measureData.getText());
         }
         tvCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -149,18 +149,18 @@ public class WeightPickerPopup extends PopupWindow{
                 }
 
                 // weight must be a whole number from 1 to 699
-                Pattern pettern = Pattern.compile("^([1-9]|[1-9][0-9]|[1-6][0-9][0-9])$");
+                Pattern pattern = Pattern.compile("^([1-9]|[1-9][0-9]|[1-6][0-9][0-9])$");
                 // The pattern has both anchors, so find() only succeeds when the whole text
                 // matches.
-                Matcher mathcer = pettern.matcher(InputUtil.getText(etWeight));
-                if(!mathcer.find()){
+                Matcher matcher = pattern.matcher(InputUtil.getText(etWeight));
+                if(!matcher.find()){
                     MainActivity.showToast(context.getString(R.string.input_weight_format_error));
                     return;
                 }
 
                 // The order is the weight, the two measure names, then the set child, measure
                 // group and measure child positions.
-                listener.onConfirm(InputUtil.getText(etWeight), MPAdapter.getItemText(wlMP.getCurrentItem()).toString(),MPCAdapter.getItemText(wlMPC.getCurrentItem()).toString(),c,MP,MPC);
+                listener.onConfirm(InputUtil.getText(etWeight), measureGroupAdapter.getItemText(measureGroupWheel.getCurrentItem()).toString(),measureChildAdapter.getItemText(measureChildWheel.getCurrentItem()).toString(),setChildPos,measureGroupPos,measureChildPos);
                 dismiss();
             }
         });
@@ -170,62 +170,62 @@ public class WeightPickerPopup extends PopupWindow{
      * Each adapter helper resets its wheel to item 0, so the saved positions must be set after it.
      */
     private void initWheel(){
-        wlS = (WheelView) contentView.findViewById(R.id.wheelLeftSet);
-        wlSC = (WheelView) contentView.findViewById(R.id.wheelRightSet);
+        setGroupWheel = (WheelView) contentView.findViewById(R.id.wheelLeftSet);
+        setChildWheel = (WheelView) contentView.findViewById(R.id.wheelRightSet);
 
-        loadS2();
-        loadSC();
-        wlSC.setCurrentItem(c);
-        wlS.addChangingListener(new OnWheelChangedListener() {
+        bindSetGroupWheel();
+        bindSetChildWheel();
+        setChildWheel.setCurrentItem(setChildPos);
+        setGroupWheel.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // keep the selected child position across the reload
-                temp = c;
-                // oc picks which set group's children loadSetChild reads.
-                oc = newValue;
-                loadSetChild(oc);
-                // loadSC moves this wheel back to item 0, which is why c is saved first and
-                // restored after. c then follows the item the wheel could take, as the new group
-                // may have fewer children.
-                loadSC();
-                c = temp;
-                wlSC.setCurrentItem(c);
-                c = wlSC.getCurrentItem();
+                temp = setChildPos;
+                // setGroupPos picks which set group's children loadSetChild reads.
+                setGroupPos = newValue;
+                loadSetChild(setGroupPos);
+                // bindSetChildWheel moves this wheel back to item 0, which is why setChildPos is
+                // saved first and restored after. setChildPos then follows the item the wheel
+                // could take, as the new group may have fewer children.
+                bindSetChildWheel();
+                setChildPos = temp;
+                setChildWheel.setCurrentItem(setChildPos);
+                setChildPos = setChildWheel.getCurrentItem();
             }
         });
-        wlSC.addChangingListener(new OnWheelChangedListener() {
+        setChildWheel.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                strS = cs.getItemText(newValue).toString();
-                c = newValue;
+                setChildName = setChildAdapter.getItemText(newValue).toString();
+                setChildPos = newValue;
             }
         });
 
 
-        wlMP = (WheelView) contentView.findViewById(R.id.WheelViewMesureLeft);
-        wlMPC = (WheelView) contentView.findViewById(R.id.WheelViewMesureRight);
-        MPAdapter();
-        MPCAdapter();
-        wlMP.setCurrentItem(MP);
-        wlMPC.setCurrentItem(MPC);
-        wlMP.addChangingListener(new OnWheelChangedListener() {
+        measureGroupWheel = (WheelView) contentView.findViewById(R.id.WheelViewMesureLeft);
+        measureChildWheel = (WheelView) contentView.findViewById(R.id.WheelViewMesureRight);
+        bindMeasureGroupWheel();
+        bindMeasureChildWheel();
+        measureGroupWheel.setCurrentItem(measureGroupPos);
+        measureChildWheel.setCurrentItem(measureChildPos);
+        measureGroupWheel.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                MP = newValue;
+                measureGroupPos = newValue;
                 // A new group replaces the child list, and rebuilding the adapter puts the child
                 // wheel back on its first item.
-                loadMeasurePart(MP);
-                MPCAdapter();
+                loadMeasurePart(measureGroupPos);
+                bindMeasureChildWheel();
             }
         });
-        wlMPC.addChangingListener(new OnWheelChangedListener() {
+        measureChildWheel.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                MPC = newValue;
+                measureChildPos = newValue;
             }
         });
     }
@@ -246,13 +246,13 @@ public class WeightPickerPopup extends PopupWindow{
     }
 
     /**
-     * s, c and status receive the set child, measure group and measure child positions.
+     * The three positions are those of the set child, measure group and measure child wheels.
      */
     public interface ConfirmListener{
-        void onConfirm(String sWeight, String sMP,String sMPC,int s,int c,int status);
+        void onConfirm(String weight, String animal,String measurement,int setChildPos,int measureGroupPos,int measureChildPos);
     }
 
-    private void defaultWeightPicker(WheelView wv) {
+    private void configureWheel(WheelView wv) {
         wv.setWheelForeground(R.drawable.ic_wheel_foreground1);
         wv.setWheelBackground(android.R.color.transparent);
         wv.setShadowColor(0xffffff, 0xffffff, 0xffffff);
@@ -262,29 +262,29 @@ public class WeightPickerPopup extends PopupWindow{
     /**
      * With a null group list this stays empty, because the exception is swallowed.
      */
-    private void loadS() {
-        listS.clear();
+    private void loadSetGroups() {
+        setGroupNames.clear();
         try {
 
             for (ImageGroup g : setGroups) {
-                listS.add(g.getName());
+                setGroupNames.add(g.getName());
             }
         } catch (Exception e) {
         }
     }
-    private void loadMeasureData(){
-        listMP.clear();
+    private void loadMeasureGroups(){
+        measureGroupNames.clear();
         try {
             for (ImageGroup g : measureGroups) {
-                listMP.add(g.getName());
+                measureGroupNames.add(g.getName());
             }
         } catch (Exception e) {
         }
     }
-    private void loadS2() {
-        s = new ListWheelAdapter(context);
-        s.setItems(listS);
-        wlS.setViewAdapter(s);
-        defaultWeightPicker(wlS);
+    private void bindSetGroupWheel() {
+        setGroupAdapter = new ListWheelAdapter(context);
+        setGroupAdapter.setItems(setGroupNames);
+        setGroupWheel.setViewAdapter(setGroupAdapter);
+        configureWheel(setGroupWheel);
     }
 }
