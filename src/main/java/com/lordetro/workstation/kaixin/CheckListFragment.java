@@ -72,11 +72,11 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
         ListInputPopup popup = new ListInputPopup(
                 getActivity(),
                 options,
-                (String left, String right) -> {
+                (String id, String result) -> {
                     // The cells are added in column order: number, result, time, note. This
                     // matches the table's column order on save.
-                    addRow(left);
-                    addRow(right);
+                    addRow(id);
+                    addRow(result);
                     // The month is zero-based in Calendar, hence + 1. This format is the one the
                     // inquiry's date range compares against.
                     String dateTime = String.format("%04d-%02d-%02d %02d:%02d",
@@ -87,9 +87,9 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
                             Calendar.getInstance().get(Calendar.MINUTE)
                     );
                     addRow(dateTime);
-                    // The blank string fills the note column, so the new row keeps exactly four
-                    // cells.
-                    addRow("                              ");
+                    // The activity's blank padding fills the note column, so the new row keeps
+                    // exactly four cells.
+                    addRow(((MainActivity) getActivity()).padding);
                 }
         );
 
@@ -273,7 +273,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
             if (editMode) {
                 // Each row takes up 4 positions in the grid; select by its first item. The header
                 // row is not selectable.
-                if (position % 4 == 0 && position >= 4) {
+                if (position % columnCount == 0 && position >= columnCount) {
                     if (selectedPositions.contains(position)) {
                         selectedPositions.remove(Integer.valueOf(position));
                     } else {
@@ -284,7 +284,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
             else
             {
                 // Only the note column is editable, except its header
-                int currentColumnIndex = (position - 4 + 1) % 4;
+                int currentColumnIndex = (position - columnCount + 1) % columnCount;
                 // Notes can only be edited while Save is enabled, which means while the grid holds
                 // unsaved rows.
                 if(currentColumnIndex == 0 && position != 3 && rootView.findViewById(R.id.btnCkSave).isEnabled())
@@ -367,7 +367,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
                         int firstColumnPosition = position;
                         // Each removal shifts the later cells left, so removing at the same index
                         // four times takes out all four cells of the row.
-                        for (int i = 0; i < 4; i++) { // Remove the entire row
+                        for (int i = 0; i < columnCount; i++) { // Remove the entire row
                             rows.remove(firstColumnPosition);
                             adapter.notifyItemRemoved(firstColumnPosition);
                             adapter.notifyItemRangeChanged(firstColumnPosition, adapter.getItemCount());
@@ -587,7 +587,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
                         database.execSQL("create table checklist(ckNumber text, ckResult text,ckDate text,ckNote text)");
                         // Starts at 4 to skip the header and steps one row at a time. Every row
                         // must have all four cells, or rows.get(i + 3) runs past the end.
-                        for(int i = 4; i < rows.size(); i += 4)
+                        for(int i = columnCount; i < rows.size(); i += columnCount)
                         {
                             // insert new row
                             database.execSQL("insert into checklist(ckNumber, ckResult,ckDate,ckNote) values(?,?,?,?)",
@@ -614,7 +614,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
             {
                 Calendar calendar = Calendar.getInstance();
 
-                DatePickerDialog picker2 = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog picker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // DatePicker months are zero-based, hence + 1. The value is zero-padded to
@@ -623,7 +623,7 @@ public class CheckListFragment extends Fragment implements View.OnClickListener 
                         ((EditText)inquireView.findViewById(R.id.editTmBegin)).setText(dateString);
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                picker2.show();
+                picker.show();
 
             }
                 break;

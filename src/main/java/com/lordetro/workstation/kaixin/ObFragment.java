@@ -90,7 +90,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
             adapter.notifyDataSetChanged();
         else {
             // The adapter is created and attached only on the first call. Later calls reuse it.
-            adapter=new ChecklistAdapter(records,6);
+            adapter=new ChecklistAdapter(records,columnCount);
             recyclerView.setAdapter(adapter);
         }
     }
@@ -271,7 +271,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btnEDAEnd:
                 calendar = Calendar.getInstance();
-                DatePickerDialog datePickerDialogε = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+                datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         String formattedDate;
@@ -282,7 +282,7 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                         editText.setText(formattedDate);
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                datePickerDialogε.show();
+                datePickerDialog.show();
                 break;
             case R.id.btnObOK:
                 // A query needs a file chosen by import or written by save. Without one, it only
@@ -291,16 +291,16 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                     String sqlInquire="select * from ob";
                     // 查询条件的参数值
                     List<String> queryArgs = new ArrayList<>();
-                    boolean isChecked_0 = ((CheckBox)popupView.findViewById(R.id.checkBoxTmOB)).isChecked();
-                    boolean isChecked_1 = ((CheckBox)popupView.findViewById(R.id.checkBoxNumOB)).isChecked();
-                    boolean isChecked_2 = ((CheckBox)popupView.findViewById(R.id.checkBoxAnimal)).isChecked();
-                    boolean isChecked_3 = ((CheckBox)popupView.findViewById(R.id.checkBoxFormula)).isChecked();
-                    boolean isChecked_4 = ((CheckBox)popupView.findViewById(R.id.checkBoxGY)).isChecked();
-                    boolean isChecked_5 = ((CheckBox)popupView.findViewById(R.id.checkEDA)).isChecked();
-                    if(isChecked_0|| isChecked_1||isChecked_2||isChecked_3||isChecked_4||isChecked_5) {
+                    boolean byDate = ((CheckBox)popupView.findViewById(R.id.checkBoxTmOB)).isChecked();
+                    boolean byNumber = ((CheckBox)popupView.findViewById(R.id.checkBoxNumOB)).isChecked();
+                    boolean byAnimal = ((CheckBox)popupView.findViewById(R.id.checkBoxAnimal)).isChecked();
+                    boolean byFormula = ((CheckBox)popupView.findViewById(R.id.checkBoxFormula)).isChecked();
+                    boolean byGA = ((CheckBox)popupView.findViewById(R.id.checkBoxGY)).isChecked();
+                    boolean byEDA = ((CheckBox)popupView.findViewById(R.id.checkEDA)).isChecked();
+                    if(byDate|| byNumber||byAnimal||byFormula||byGA||byEDA) {
                         sqlInquire+=" where ";
                     }
-                    if(isChecked_0==true) {
+                    if(byDate) {
                         sqlInquire+=" (obDate between ? and ?)";
                         // The picker writes yyyy-MM-dd, and obDate is compared as text. Adding
                         // 00:00 and 23:59 makes both end days count in full for values of the form
@@ -308,43 +308,43 @@ public class ObFragment extends Fragment implements View.OnClickListener {
                         queryArgs.add(((EditText)popupView.findViewById(R.id.editTmBeginOB)).getText().toString()+" 00:00");
                         queryArgs.add(((EditText)popupView.findViewById(R.id.editTmEndOB)).getText().toString()+" 23:59");
                     }
-                    if(isChecked_1==true) {
+                    if(byNumber) {
                         // Each condition adds " and " only when an earlier box is checked, so the
                         // where clause never starts with "and". The arguments are added in the
                         // same order as their placeholders.
-                        if(isChecked_0==true)
+                        if(byDate)
                             sqlInquire+=" and ";
                         sqlInquire+=" obNumber=?";
                         queryArgs.add(((EditText)popupView.findViewById(R.id.editTextNumOB)).getText().toString());
                     }
-                    if(isChecked_2==true) {
-                        if(isChecked_0==true||isChecked_1==true)
+                    if(byAnimal) {
+                        if(byDate||byNumber)
                             sqlInquire+=" and ";
                         sqlInquire+=" obAnimal = ?";
                         queryArgs.add(((Spinner)popupView.findViewById(R.id.spinnerAnimal)).getSelectedItem().toString());
                     }
-                    if(isChecked_3==true) {
-                        if(isChecked_0==true||isChecked_1==true||isChecked_2==true)
+                    if(byFormula) {
+                        if(byDate||byNumber||byAnimal)
                             sqlInquire+=" and ";
                         sqlInquire+=" obFormula = ?";
                         queryArgs.add(((Spinner)popupView.findViewById(R.id.spinnerFormula)).getSelectedItem().toString());
                     }
-                    if(isChecked_4==true) {
-                        if(isChecked_0||isChecked_1||isChecked_2||isChecked_3)
+                    if(byGA) {
+                        if(byDate||byNumber||byAnimal||byFormula)
                             sqlInquire+=" and ";
-                        String insert=((EditText)popupView.findViewById(R.id.editTextGY)).getText().toString();
+                        String gaText=((EditText)popupView.findViewById(R.id.editTextGY)).getText().toString();
                         // An empty GY field matches only empty obGA values. No argument is added,
                         // so queryArgs stays in step with the ? placeholders.
-                        if(insert.isEmpty())
+                        if(gaText.isEmpty())
                             sqlInquire+=" obGA = ''";
                         else {
                             sqlInquire+=" obGA like ?";
                             // The wildcards on both sides make this a substring match on obGA.
-                            queryArgs.add("%"+insert+"%");
+                            queryArgs.add("%"+gaText+"%");
                         }
                     }
-                    if(isChecked_5==true) {
-                        if(isChecked_0||isChecked_1||isChecked_2||isChecked_3||isChecked_4)
+                    if(byEDA) {
+                        if(byDate||byNumber||byAnimal||byFormula||byGA)
                             sqlInquire+=" and ";
                         // obEDA is compared as text, so the EDA pickers must produce the same
                         // format as the stored values. That format is yyyy/MM/dd in Chinese, or
@@ -535,8 +535,8 @@ public class ObFragment extends Fragment implements View.OnClickListener {
 
     public void addCell(String content) {
         records.add(content);
-        // Each cell goes both into records and into pendingFiles, so f0 can rebuild the grid from
-        // pendingFiles after the header.
+        // Each cell goes both into records and into pendingFiles, so onCreateView can rebuild the
+        // grid from pendingFiles after the header.
         MainActivity.pendingFiles.add(content);
         adapter.notifyDataSetChanged();
         // Adding a cell enables Save, because the grid now holds data not yet written.
