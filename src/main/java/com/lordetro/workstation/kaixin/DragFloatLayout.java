@@ -3,7 +3,6 @@ package com.lordetro.workstation.kaixin;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -29,7 +28,6 @@ public class DragFloatLayout extends RelativeLayout implements View.OnTouchListe
     }
 
     private void initScreenMetrics() {
-        DisplayMetrics displayMetrics = new DisplayMetrics();
         screenWidth = ScreenUtil.getScreenWidth(getContext());
         halfScreenWidth = screenWidth / 2;
         screenHeight = ScreenUtil.getScreenHeight(getContext());
@@ -50,8 +48,8 @@ public class DragFloatLayout extends RelativeLayout implements View.OnTouchListe
     private void handleDrag(MotionEvent motionEvent) {
         int rawX = (int) motionEvent.getRawX();
         int rawY = (int) motionEvent.getRawY();
-        // 255 is ACTION_MASK, so pointer down and pointer up codes fall through to default.
-        switch (motionEvent.getAction() & 255) {
+        // Masked, so pointer down and pointer up codes fall through to default.
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 dragging = false;
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -62,23 +60,23 @@ public class DragFloatLayout extends RelativeLayout implements View.OnTouchListe
                 int dy = rawY - lastRawY;
                 // With int deltas this is 0 only when both deltas are 0, and then the last
                 // position is kept.
-                if (((int) Math.sqrt((double) ((dx * dx) + (dy * dy)))) == 0) {
+                if ((int) Math.sqrt(dx * dx + dy * dy) == 0) {
                     dragging = false;
                     return;
                 }
-                float newX = getX() + ((float) dx);
-                float newY = getY() + ((float) dy);
+                float newX = getX() + dx;
+                float newY = getY() + dy;
                 // Keep the view inside the screen, below the status bar
                 if (newX < 0.0f) {
                     newX = 0.0f;
-                } else if (newX > ((float) (screenWidth - getWidth()))) {
-                    newX = (float) (screenWidth - getWidth());
+                } else if (newX > screenWidth - getWidth()) {
+                    newX = screenWidth - getWidth();
                 }
                 // The top limit is statusBarHeight, not 0.
-                if (newY < ((float) statusBarHeight)) {
-                    newY = (float) statusBarHeight;
-                } else if (newY + ((float) getHeight()) > ((float) screenHeight)) {
-                    newY = (float) (screenHeight - getHeight());
+                if (newY < statusBarHeight) {
+                    newY = statusBarHeight;
+                } else if (newY + getHeight() > screenHeight) {
+                    newY = screenHeight - getHeight();
                 }
                 setX(newX);
                 setY(newY);

@@ -42,10 +42,10 @@ public class ScaleView  extends View {
         float ratio;
 
         ratio = (float)t / 100;
-        x = (float)(xPoints[0] * ratio * ratio * ratio);
-        x += (float)(3 * xPoints[1] * ratio * ratio * (1 - ratio));
-        x += (float)(3 * xPoints[2] * ratio * (1 - ratio) * (1 - ratio));
-        x += (float)(xPoints[3] * (1 - ratio) * (1 - ratio) * (1 - ratio));
+        x = xPoints[0] * ratio * ratio * ratio;
+        x += 3 * xPoints[1] * ratio * ratio * (1 - ratio);
+        x += 3 * xPoints[2] * ratio * (1 - ratio) * (1 - ratio);
+        x += xPoints[3] * (1 - ratio) * (1 - ratio) * (1 - ratio);
 
         return x;
     }
@@ -60,10 +60,10 @@ public class ScaleView  extends View {
 
         ratio = (float)t / 100;
 
-        y = (float)(yPoints[0] * ratio * ratio * ratio);
-        y += (float)(3 * yPoints[1] * ratio * ratio * (1 - ratio));
-        y += (float)(3 * yPoints[2] * ratio * (1 - ratio) * (1 - ratio));
-        y += (float)(yPoints[3] * (1 - ratio) * (1 - ratio) * (1 - ratio));
+        y = yPoints[0] * ratio * ratio * ratio;
+        y += 3 * yPoints[1] * ratio * ratio * (1 - ratio);
+        y += 3 * yPoints[2] * ratio * (1 - ratio) * (1 - ratio);
+        y += yPoints[3] * (1 - ratio) * (1 - ratio) * (1 - ratio);
 
         return y;
     }
@@ -75,8 +75,7 @@ public class ScaleView  extends View {
     public static float bytesToFloat(byte[] b) throws IOException {
         ByteArrayInputStream bout = new ByteArrayInputStream(b);
         DataInputStream in=new DataInputStream(bout);
-        float f=in.readFloat();
-        return f;
+        return in.readFloat();
     }
 
     /**
@@ -826,13 +825,9 @@ public class ScaleView  extends View {
 
         paint.setColor(Color.WHITE);
 
-        int h = getHeight();
-        int w = getWidth();
         ItemData itemData=MainActivity.instance.getMeasureData();
 
         if(ImageFragment.instance.isLeanSwine) {
-            int flag=ImageFragment.instance.pageIndex;
-            int index=ImageFragment.instance.selectedCategory;
 
             double measCoe = getMeasCoe();
             paint.reset();
@@ -1276,16 +1271,6 @@ public class ScaleView  extends View {
                     updateArc(item.getLeft(), item.getTop(), item.getCenterX(), item.getCenterY());
                     updatePerimeter();
                     updateArea();
-
-
-                    dx = Math.hypot(item.getLeft() - item.getCenterX(), item.getTop() - item.getCenterY());
-
-                    double perimeter = item.getScale();
-                    double area = item.getDx();
-
-                    double measCoe = getMeasCoe();
-                    double b = dx / 2.0d;
-                    int order = angle > b ? 1 : angle == b ? 0 : -1;
                 }
             }
             return super.onScroll(startPoint, moved, distanceX, distanceY);
