@@ -65,7 +65,7 @@ public class ImageFragment extends Fragment
     /**
      * Filled in onCreateView once the layout has been inflated.
      */
-    private Button[] buttons = new Button[4]; // 先空着，onCreateView再getById
+    private Button[] buttons = new Button[4];
     private FloatingActionButton expandButton;
     private LinearLayout expandPanel;
     private boolean expanded = false;
@@ -78,7 +78,7 @@ public class ImageFragment extends Fragment
         // shown below.
         MainActivity.instance.rootView = rootView;
 
-        // 1. 初始化 RecyclerView 和图片列表
+        // 初始化 RecyclerView 和图片列表
         loadImages();
         recyclerView = rootView.findViewById(R.id.recyclerImg);
         // Four-column grid.
@@ -86,7 +86,7 @@ public class ImageFragment extends Fragment
         adapter = new ImageListAdapter(imageList, this);
         recyclerView.setAdapter(adapter);
 
-        // 2. 初始化其他辅助数据
+        // 初始化其他辅助数据
         instance = this;
         // Created after the list is loaded but before the click handlers that use it are attached.
         measureStore = new MeasureStore(MainActivity.instance);
@@ -100,7 +100,7 @@ public class ImageFragment extends Fragment
 
         expandPanel = rootView.findViewById(R.id.linearLayoutF);
 
-        // 3. 初始化测量类别和品种数据
+        // 初始化测量类别和品种数据
         initCategories();
         initBreeds();
 
@@ -130,8 +130,8 @@ public class ImageFragment extends Fragment
         });
 
 
-        View btn = rootView.findViewById(R.id.btnImgGetData);
-        btn.setOnClickListener(new View.OnClickListener() {
+        View getDataButton = rootView.findViewById(R.id.btnImgGetData);
+        getDataButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Runs on the UI thread before the scan starts, so the grid reflects the files on
@@ -190,8 +190,8 @@ public class ImageFragment extends Fragment
         });
 
 
-        View btn1 = rootView.findViewById(R.id.btnAlbum);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        View albumButton = rootView.findViewById(R.id.btnAlbum);
+        albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent;
@@ -386,7 +386,7 @@ public class ImageFragment extends Fragment
     private void initCategories() {
         categories = new ArrayList<>();
 
-        //② 各父类对应的测量项
+        // 各父类对应的测量项
         List<MeasureItem> items_cattle = new ArrayList<>();
         List<MeasureItem> items_horse = new ArrayList<>();
         List<MeasureItem> items_sheep = new ArrayList<>();
@@ -426,7 +426,7 @@ public class ImageFragment extends Fragment
         items_swine.add(new MeasureItem(1, MainActivity.instance.getString(R.string.str_GSD)));
         items_swine.add(new MeasureItem(2, MainActivity.instance.getString(R.string.str_LEAN)));
 
-        // ① 父类（加入测量配置）
+        // 父类（加入测量配置）
         categories.add(new ImageGroup(1, MainActivity.instance.getString(R.string.Cattle), items_cattle));
         categories.add(new ImageGroup(2, MainActivity.instance.getString(R.string.horse), items_horse));
         categories.add(new ImageGroup(3, MainActivity.instance.getString(R.string.sheep), items_sheep));

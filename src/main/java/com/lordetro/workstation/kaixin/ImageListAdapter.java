@@ -73,13 +73,13 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
                         // The popup is sized to the full display.
                         fragment.getActivity().getWindowManager().getDefaultDisplay().getSize(size);
 
-                        View bodymark_layout = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.measlayout, null);
-                        PopupWindow popupWindow = new BodyMarkPopup2(bodymark_layout,
-                            size.x, size.y, true, String.valueOf(items.get(position).getPath()));
-                        popupWindow.setContentView(bodymark_layout);
-                        popupWindow.showAtLocation(bodymark_layout, Gravity.CENTER, 0, 0);
+                        View measureLayout = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.measlayout, null);
+                        PopupWindow popupWindow = new BodyMarkPopup2(measureLayout,
+                            size.x, size.y, true, items.get(position).getPath());
+                        popupWindow.setContentView(measureLayout);
+                        popupWindow.showAtLocation(measureLayout, Gravity.CENTER, 0, 0);
                     } else {
-                        String path = String.valueOf(items.get(position).getPath());
+                        String path = items.get(position).getPath();
                         File file = new File(path);
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);

@@ -236,9 +236,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private UsbMassStorageDevice findStorage(UsbDevice usbDevice)
     {
-        for (UsbMassStorageDevice test:usbStorages) {
-            if (usbDevice.equals(test.getUsbDevice()))
-                return test;
+        for (UsbMassStorageDevice storage:usbStorages) {
+            if (usbDevice.equals(storage.getUsbDevice()))
+                return storage;
         }
         return null;
     }
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     final byte[] bufferHead = new byte[6];
                     final byte[] buffer = new byte[1312];
-                    final byte[] data_64 = {(byte) 0xFE, 0x01, 0x00, 0x00, (byte) 0xF0, 0x01 };
+                    final byte[] hello = {(byte) 0xFE, 0x01, 0x00, 0x00, (byte) 0xF0, 0x01 };
                     int ret = 0;
                     inStream = new BufferedInputStream(socket.getInputStream());
                     outStream = new BufferedOutputStream(socket.getOutputStream());
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     });
                     // Sent once, right after connecting and before any packet is read.
-                    outStream.write(data_64);
+                    outStream.write(hello);
                     outStream.flush();
                     while (true) {
                         // The loop ends when connected is cleared, as resetConnection does, or
@@ -601,8 +601,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         if (isAllTrue(picReceived[picId])) {
                                             // The reply carries picId low byte first in bytes 5
                                             // and 6. It is sent before the file is built.
-                                            final byte[] data2 = {(byte) 0xFE, (byte) 0x03, (byte) 0x00, (byte) 0x21, (byte) 0xF0, (byte) (picId & 0xff), (byte) ((picId & 0xff00) >> 8), 1};
-                                            outStream.write(data2);
+                                            final byte[] ack = {(byte) 0xFE, 0x03, 0x00, 0x21, (byte) 0xF0, (byte) (picId & 0xff), (byte) ((picId & 0xff00) >> 8), 1};
+                                            outStream.write(ack);
                                             outStream.flush();
 
                                             // Timestamp and depth come from the stored header
@@ -706,8 +706,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     // Any other picture completes on whichever packet, header or
                                     // bank, sets its last missing flag.
                                     if(isAllTrue(picReceived[picId])){
-                                        final byte[] data2 = {(byte) 0xFE, (byte) 0x03, (byte) 0x00, (byte) 0x21, (byte) 0xF0, (byte) (picId & 0xff), (byte) ((picId & 0xff00) >> 8), 1};
-                                        outStream.write(data2);
+                                        final byte[] ack = {(byte) 0xFE, 0x03, 0x00, 0x21, (byte) 0xF0, (byte) (picId & 0xff), (byte) ((picId & 0xff00) >> 8), 1};
+                                        outStream.write(ack);
                                         outStream.flush();
                                         System.arraycopy(bankBuffer,picId*1312+8+1078,bufferHead,0,6);
                                         final int dep = bankBuffer[picId*1312 + 1092] &0xFF;
@@ -1019,11 +1019,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         // Keeps the screen on until onDestroy releases the lock.
-        PowerManager.WakeLock w = ((PowerManager) getSystemService(Context.POWER_SERVICE))
+        wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.FULL_WAKE_LOCK, getClass()
                         .getCanonicalName());
-        wakeLock = w;
-        w.acquire();
+        wakeLock.acquire();
 
     }
 

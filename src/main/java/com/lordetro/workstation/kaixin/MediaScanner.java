@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MediaScanner {
-	private static final String TAG = "o";
+	private static final String TAG = "MediaScanner";
 	
 	private MediaScannerConnection scanner = null;
 	

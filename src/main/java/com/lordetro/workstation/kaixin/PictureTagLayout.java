@@ -78,16 +78,16 @@ public class PictureTagLayout extends RelativeLayout implements View.OnTouchList
     public void addTag(int x, int y) {
         removeEmptyTags();
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        PictureTagView tagLayout;
+        PictureTagView tag;
         // On the right half the tag is placed left of x. For example, width 1000, x 700 and view
         // width 200 give a margin of 500.
-        if (((double) x) > ((double) getWidth()) * 0.5d) {
+        if (x > getWidth() * 0.5) {
             layoutParams.leftMargin = x - PictureTagView.getViewWidth();
-            tagLayout = new PictureTagView(getContext(), PictureTagView.Direction.Right);
+            tag = new PictureTagView(getContext(), PictureTagView.Direction.Right);
         } else {
             layoutParams.leftMargin = x;
-            tagLayout = new PictureTagView(getContext(), PictureTagView.Direction.Left);
-            tagLayout.setClickable(true);
+            tag = new PictureTagView(getContext(), PictureTagView.Direction.Left);
+            tag.setClickable(true);
         }
         layoutParams.topMargin = y;
         // Keeps the tag inside vertically: a negative y becomes 0, and a tag that would overflow
@@ -97,10 +97,10 @@ public class PictureTagLayout extends RelativeLayout implements View.OnTouchList
         } else if (PictureTagView.getViewHeight() + y > getHeight()) {
             layoutParams.topMargin = getHeight() - PictureTagView.getViewHeight();
         }
-        tagLayout.setPosition(layoutParams.leftMargin, layoutParams.topMargin + topOffset);
-        tags.add(tagLayout);
-        addView(tagLayout, layoutParams);
-        tagLayout.setStatus(PictureTagView.Status.Edit);
+        tag.setPosition(layoutParams.leftMargin, layoutParams.topMargin + topOffset);
+        tags.add(tag);
+        addView(tag, layoutParams);
+        tag.setStatus(PictureTagView.Status.Edit);
     }
 
     public void setupTouchListener() {
