@@ -46,8 +46,8 @@ public class ListInputPopup extends PopupWindow {
         void onConfirm(String id, String result);
     }
 
-    public ListInputPopup(Context c, List<OptionItem> options, ConfirmListener listener) {
-        this.context = c;
+    public ListInputPopup(Context context, List<OptionItem> options, ConfirmListener listener) {
+        this.context = context;
         this.listener = listener;
         this.options = options;
 
@@ -55,7 +55,7 @@ public class ListInputPopup extends PopupWindow {
         // built.
         inflater = MainActivity.instance.getLayoutInflater();
         contentView = inflater.inflate(R.layout.popu_list_input, null);
-        inputMethodManager = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         setContentView(contentView);
         // The items must be loaded before initButtons, because initButtons builds the wheel from

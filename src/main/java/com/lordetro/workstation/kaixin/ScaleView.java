@@ -83,8 +83,8 @@ public class ScaleView  extends View {
      * to the second line and clears both points. On the second line it ends lean mode, sets
      * pendingRefresh and clears all measures.
      */
-    private void adjustHandle(int item){
-        switch (item){
+    private void adjustHandle(int code){
+        switch (code){
             case 1:
                 endY--;
                 break;
@@ -351,9 +351,9 @@ public class ScaleView  extends View {
      * Nudges the second point: 1 up, 2 down, 3 left, 4 right by 1 px; 5 confirms and locks. Lean
      * mode forwards to adjustHandle, and locked items ignore all codes.
      */
-    public void moveHandle(int index) {
+    public void moveHandle(int code) {
         if (ImageFragment.instance.isLeanSwine) {
-            adjustHandle(index);
+            adjustHandle(code);
             return;
         }
 
@@ -373,7 +373,7 @@ public class ScaleView  extends View {
         this.prevX = item.getCenterX();
         this.prevY = item.getCenterY();
 
-        switch (index){
+        switch (code){
             case 1:
                 item.setCenterY(item.getCenterY() - 1);
                 break;
